@@ -1,0 +1,974 @@
+package it.f66.mms;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.Set;
+import java.util.function.DoubleSupplier;
+import java.util.regex.Pattern;
+
+/**
+ * Tutta la matematica del mod, senza nessuna dipendenza da Minecraft.
+ *
+ * Qualunque cosa tocchi il gioco sta nei call-site, e qui passano solo interi,
+ * booleani e predicati.
+ */
+final class Regole {
+
+    /** Le tre politiche di apertura del mondo, come interi. */
+    static final int STRETTA = 0;
+    static final int MEDIA = 1;
+    static final int LARGA = 2;
+
+    private Regole() {
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Mondi esclusi
+    // ---------------------------------------------------------------------------------
+
+    /**
+     * Mondi esclusi per prefisso; i mondi che iniziano con {@code bkrms_} sono sempre esclusi.
+     *
+     * Un prefisso vuoto non esclude mai niente, non e un jolly di "tutti i mondi".
+     */
+    static boolean mondoEscluso(Set<String> prefissi, String nomeMondo) {
+        // The bkrms_ check comes first, so those worlds are excluded whatever the set holds.
+        if (nomeMondo != null && nomeMondo.startsWith("bkrms_")) {
+            return true;
+        }
+        for (String prefisso : prefissi) {
+            // An empty prefix is skipped because every string starts with "", and it would
+            // otherwise exclude every world.
+            if (!prefisso.isEmpty() && nomeMondo.startsWith(prefisso)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Copia dei pesi con gli indici fissi del limbo azzerati. */
+    static double[] pesiLimbo(double[] pesi) {
+        // The caller's array is cloned, never changed. Indices past the end are simply ignored.
+        double[] r = pesi.clone();
+        for (int indice : new int[]{4, 6, 7, 9, 13, 21}) {
+            if (indice < r.length) {
+                r[indice] = 0.0;
+            }
+        }
+        return r;
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Celle
+    // ---------------------------------------------------------------------------------
+
+    /** La cella in un long: x nei 26 bit alti, poi z in 26 bit, y nei 12 bassi. */
+    static long cella(int x, int y, int z) {
+        // The masks keep only the low bits of each coordinate, so x and z must fit in 26 signed
+        // bits (-33554432 to 33554431) and y in 12 signed bits (-2048 to 2047); anything outside
+        // wraps silently. Example: cella(1, -1, 0) stores 1 << 38 with 0xFFF in the low 12 bits.
+        return ((x & 0x3FFFFFFL) << 38)
+                | ((z & 0x3FFFFFFL) << 12)
+                | (y & 0xFFFL);
+    }
+
+    /**
+     * The arithmetic right shift carries the sign of the top bit down, so a negative x comes back
+     * negative.
+     */
+    static int x(long c) {
+        return (int) (c >> 38);
+    }
+
+    /**
+     * Shifting left 52 puts the 12 y bits at the top, and the arithmetic shift back sign-extends
+     * them: a stored 0xFFF reads as -1.
+     */
+    static int y(long c) {
+        return (int) ((c << 52) >> 52);
+    }
+
+    /**
+     * Shifting left 26 drops the x bits, and shifting right 38 keeps the 26 z bits with their
+     * sign.
+     */
+    static int z(long c) {
+        return (int) ((c << 26) >> 38);
+    }
+
+    /** Le sei vicine, in ordine fisso. */
+    static long[] vicine(long c) {
+        // The order is y+1, y-1, x+1, x-1, z+1, z-1, and flood visits neighbours in this order. A
+        // y step past 2047 or below -2048 wraps to the other end.
+        int x = x(c), y = y(c), z = z(c);
+        return new long[]{
+                cella(x, y + 1, z), cella(x, y - 1, z),
+                cella(x + 1, y, z), cella(x - 1, y, z),
+                cella(x, y, z + 1), cella(x, y, z - 1)
+        };
+    }
+
+    /** Una voce come {@code 12,64,-3,x}. */
+    static String voce(long cella, char lettera) {
+        return x(cella) + "," + y(cella) + "," + z(cella) + "," + lettera;
+    }
+
+    /** La voce letta come {@code {cella, lettera}}, oppure {@code null} se non si legge. */
+    static long[] leggiVoce(String voce) {
+        // split drops trailing empty fields, so "1,2,3," yields three parts and is rejected by the
+        // length check.
+        String[] p = voce.split(",");
+        if (p.length != 4 || p[3].length() != 1) {
+            return null;
+        }
+        try {
+            // The letter comes back as its char code in the second long. Coordinates outside the
+            // packing range are accepted but wrap inside cella.
+            return new long[]{cella(Integer.parseInt(p[0].trim()),
+                    Integer.parseInt(p[1].trim()), Integer.parseInt(p[2].trim())), p[3].charAt(0)};
+        } catch (NumberFormatException nope) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Spessore e fascia Y
+    // ---------------------------------------------------------------------------------
+
+    /** 0 superficie, 1 sotto, 2 profondo, 3 oltre il fondo. */
+    static int fasciaY(int y, int sotto, int profondo, int fondo) {
+        // Checks run from the deepest band up, so the thresholds are expected as fondo <= profondo
+        // <= sotto, and a y equal to a threshold falls in the deeper band.
+        if (y <= fondo) {
+            return 3;
+        }
+        if (y <= profondo) {
+            return 2;
+        }
+        if (y <= sotto) {
+            return 1;
+        }
+        return 0;
+    }
+
+    static int fasciaSpessore(int spessore, int m1, int m2, int m3) {
+        // Checks run from the highest threshold down, so a thickness equal to a threshold takes
+        // the higher band.
+        if (spessore >= m3) {
+            return 3;
+        }
+        if (spessore >= m2) {
+            return 2;
+        }
+        if (spessore >= m1) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Lo spessore misurato dal soffitto: trova il primo blocco naturale di {@code ancora}
+     * sotto {@code alto}, poi conta i naturali di {@code sopra} per {@code soffitto} blocchi.
+     * Senza soffitto trovato vale zero.
+     */
+    static int spessoreDaSoffitto(Colonna sopra, Colonna ancora, int alto, int soffitto) {
+        int y0 = -1;
+        // The anchor is the lowest natural y in [0, alto) of ancora. The count then covers [y0, y0
+        // + soffitto) in sopra, so the result is at most soffitto, and 0 when soffitto <= 0.
+        for (int y = 0; y < alto; y++) {
+            if (ancora.naturale(y)) {
+                y0 = y;
+                break;
+            }
+        }
+        if (y0 < 0) {
+            return 0;
+        }
+        int n = 0;
+        for (int y = y0; y < y0 + soffitto; y++) {
+            if (sopra.naturale(y)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Una colonna di blocchi: dice se all'altezza data il blocco e naturale. */
+    interface Colonna {
+        boolean naturale(int y);
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Mondo aperto
+    // ---------------------------------------------------------------------------------
+
+    /**
+     * Il bordo e col cielo?
+     *
+     * Controlla solo le colonne al centro, agli angoli e a meta dei lati: per ognuna il
+     * tratto dal centro deve essere libero e la colonna libera fino ad {@code altezzaNether}.
+     */
+    static boolean apertoNether(Griglia cielo, int bordo, int altezzaNether) {
+        int raggio = Math.max(0, bordo);
+        // With the step equal to the radius, x and z each take only -r, 0 and r, giving nine
+        // columns. With radius 0 the step is 1 and only the centre is tested.
+        int passo = Math.max(1, raggio);
+        for (int x = -raggio; x <= raggio; x += passo) {
+            for (int z = -raggio; z <= raggio; z += passo) {
+                int sx = Integer.signum(x), sz = Integer.signum(z);
+                boolean aperto = true;
+                // The path runs from the centre along the column's sign direction at dy 0, for k =
+                // 1..raggio-1. With raggio 4 that is three cells. For the centre column sx and sz
+                // are 0, so it retests (0, 0, 0).
+                for (int k = 1; k < raggio && aperto; k++) {
+                    aperto = !cielo.solido(sx * k, 0, sz * k);
+                }
+                // The bound is inclusive. A negative altezzaNether skips this check, so only the
+                // path decides.
+                for (int y = 0; y <= altezzaNether && aperto; y++) {
+                    aperto = !cielo.solido(x, y, z);
+                }
+                if (aperto) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Dice se la posizione relativa e solida. */
+    interface Griglia {
+        boolean solido(int x, int dy, int z);
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Punteggio e spawn
+    // ---------------------------------------------------------------------------------
+
+    /** I pesi, in un posto solo. */
+    record Pesi(int profondita, int cieloCoperto, int naturali, double densitaMinima,
+                int lavorati, int luce, int luciMassimo) {
+    }
+
+    record Punteggio(int totale, int profondita, int cielo, int naturali, int lavorati, int luci) {
+    }
+
+    /** Classifica e scompone: il record tiene ogni voce del totale. */
+    static Punteggio punteggio(boolean skip, boolean inProtezione, int spessore, int naturali,
+                               int lavorati, int esposti, int luci, Pesi p) {
+        // Skipped or protected positions score zero in every component.
+        if (skip || inProtezione) {
+            return new Punteggio(0, 0, 0, 0, 0, 0);
+        }
+        int pProfondita = spessore >= 1 ? p.profondita() : 0;
+        int pCielo = p.cieloCoperto();
+        int pNaturali = esposti > 0 && (double) naturali / esposti >= p.densitaMinima() ? p.naturali() : 0;
+        // Example: weight 10, 3 worked blocks out of 4 exposed gives 7.5, which rounds to 8.
+        int pLavorati = esposti > 0 ? (int) Math.round((double) (p.lavorati() * lavorati) / esposti) : 0;
+        int pLuci = Math.min(p.luciMassimo(), luci * p.luce());
+        // The total is clamped at 0, while the parts are stored unclamped with the penalties
+        // negated, so the parts can sum below the total.
+        int totale = Math.max(0, pProfondita + pCielo + pNaturali - pLavorati - pLuci);
+        return new Punteggio(totale, pProfondita, pCielo, pNaturali, -pLavorati, -pLuci);
+    }
+
+    /** In piedi la soglia si abbassa di {@code limboPiedi} (mai in negativo). */
+    static boolean restaInMiniera(int footY, int cieliPiedi, int limboPiedi, boolean inPiedi) {
+        // Standing lowers the threshold by limboPiedi. A negative limboPiedi counts as 0, so it
+        // never raises the threshold.
+        return footY >= (inPiedi ? cieliPiedi - Math.max(0, limboPiedi) : cieliPiedi);
+    }
+
+    /**
+     * Punti per la scansione attorno a un centro. Dentro la sfera, deterministici dal
+     * seme.
+     */
+    static List<int[]> campioni(int quanti, double raggio, long seme) {
+        // The same seed always yields the same points.
+        Random r = new Random(seme);
+        List<int[]> pt = new ArrayList<>(quanti);
+        int tentativi = 0;
+        // This is rejection sampling from the cube, capped at quanti * 50 attempts, so the list
+        // can come back shorter than quanti. quanti must not be negative, or the ArrayList
+        // constructor throws.
+        while (pt.size() < quanti && tentativi++ < quanti * 50) {
+            double x = (r.nextDouble() * 2 - 1) * raggio;
+            double y = (r.nextDouble() * 2 - 1) * raggio;
+            double z = (r.nextDouble() * 2 - 1) * raggio;
+            if (x * x + y * y + z * z <= raggio * raggio) {
+                // Rounding happens after the sphere test, so a point can land slightly outside it.
+                // With radius 1, (0.6, 0.6, 0.5) passes and becomes (1, 1, 0).
+                pt.add(new int[]{(int) Math.round(x), (int) Math.round(y), (int) Math.round(z)});
+            }
+        }
+        return pt;
+    }
+
+    /** Il risultato del riempimento. */
+    record Esito(boolean uscita, boolean sforato, int visitate, long cellaUscita, int minY, Set<Long> volume) {
+    }
+
+    interface FasciaInDueTempi {
+        int senzaCasa();
+
+        boolean casaConta();
+
+        boolean eCasa();
+    }
+
+    /** Celle fisiche, viste dal riempimento. */
+    interface Celle {
+        boolean passabile(long cella);
+
+        boolean uscita(long cella);
+    }
+
+    /**
+     * Riempie la grotta da {@code seme} in ampiezza, fermandosi alla prima uscita o
+     * quando il numero di celle visitate raggiunge il budget.
+     */
+    static Esito flood(long seme, Celle celle, int budget) {
+        Set<Long> visitate = new HashSet<>();
+        ArrayDeque<Long> fronte = new ArrayDeque<>();
+        // An impassable seed returns 0 visited, which motivoAllagamento reads as "chiuso".
+        if (!celle.passabile(seme)) {
+            return new Esito(false, false, 0, 0, y(seme), visitate);
+        }
+        visitate.add(seme);
+        fronte.add(seme);
+        int minY = y(seme);
+        while (!fronte.isEmpty()) {
+            long c = fronte.poll();
+            // The exit test runs when a cell is polled, not when it is queued, so an exit is found
+            // only if it is passable. cellaUscita is 0 whenever uscita is false, and 0 is also the
+            // cell (0, 0, 0), so read the flag.
+            if (celle.uscita(c)) {
+                return new Esito(true, false, visitate.size(), c, minY, visitate);
+            }
+            for (long v : vicine(c)) {
+                if (visitate.contains(v) || !celle.passabile(v)) {
+                    continue;
+                }
+                // The budget is checked before each insert, so visitate never exceeds budget. With
+                // budget <= 1, the first passable neighbour ends the fill as overrun.
+                if (visitate.size() >= budget) {
+                    return new Esito(false, true, visitate.size(), 0, minY, visitate);
+                }
+                visitate.add(v);
+                fronte.add(v);
+                minY = Math.min(minY, y(v));
+            }
+        }
+        return new Esito(false, false, visitate.size(), 0, minY, visitate);
+    }
+
+    /** Il motivo per non allagare, oppure {@code null} se non ce n'e. */
+    static String motivoAllagamento(Esito esito, int yPiedi, int prFondita) {
+        // The order sets priority: closed, then sky, then budget, then shaft.
+        if (esito.visitate() == 0) {
+            return "chiuso";
+        }
+        if (esito.uscita()) {
+            return "cielo";
+        }
+        if (esito.sforato()) {
+            return "budget";
+        }
+        // Example: feet at 60 and lowest cell at 40 give a drop of 20, which exceeds a prFondita
+        // of 15 and returns "pozzo".
+        if (yPiedi - esito.minY() > prFondita) {
+            return "pozzo";
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Crolli
+    // ---------------------------------------------------------------------------------
+
+    /** 0 fino al raggio delicato, 2 dal raggio largo, 1 in mezzo. */
+    static int sezione(int distTappo, int raggioDelicata, int raggioLarga) {
+        // A distance equal to raggioDelicata is still 0. This check runs first, so it wins if
+        // raggioDelicata >= raggioLarga.
+        if (distTappo <= raggioDelicata) {
+            return 0;
+        }
+        return distTappo >= raggioLarga ? 2 : 1;
+    }
+
+    /** Regge se lo scarto su ogni asse sta entro meta della misura corrispondente. */
+    static boolean sostenuto(int distX, int distY, int distZ, int larghezza, int altezza, int profondita) {
+        // The halves use integer division: a size of 5 allows offsets up to 2, and so does a size
+        // of 4.
+        return Math.abs(distX) <= larghezza / 2 && Math.abs(distY) <= altezza / 2
+                && Math.abs(distZ) <= profondita / 2;
+    }
+
+    /** I punti del disco di raggio dato, ordinati per distanza dal centro. */
+    static int[][] disco(int raggio) {
+        List<int[]> p = new ArrayList<>();
+        for (int dx = -raggio; dx <= raggio; dx++) {
+            for (int dz = -raggio; dz <= raggio; dz++) {
+                if (dx * dx + dz * dz <= raggio * raggio) {
+                    p.add(new int[]{dx, dz});
+                }
+            }
+        }
+        // List.sort is stable, so points at the same distance keep their dx-then-dz order. The
+        // centre comes first, and a negative radius gives an empty array.
+        p.sort(Comparator.comparingInt(v -> v[0] * v[0] + v[1] * v[1]));
+        return p.toArray(new int[0][]);
+    }
+
+    /** Interpola da {@code basso} ad {@code alto} con {@code t}. */
+    static double instabilita(int alto, int basso, double t) {
+        return basso + t * (alto - basso);
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Frane
+    // ---------------------------------------------------------------------------------
+
+    /** La probabilita che un pezzo ceda, in un giro. */
+    static double probabilitaCrollo(double pBase, double cap, double volume, int diametro,
+                                    double scalaVolume, double moltiplicatore) {
+        if (volume <= 0 || diametro <= 0) {
+            return 0.0;
+        }
+        // Example: volume 12 over diameter 3 gives 4, which is then capped at scalaVolume.
+        return pBase * cap * Math.min(volume / diametro, scalaVolume) * moltiplicatore;
+    }
+
+    /** Il danno del crollo: sotto la dimensione corta somma fissa, sopra scala col moltiplicatore. */
+    static double dannoCrollo(double volume, double stazza, double diametro, double moltiplicatore,
+                              double dimensioneCorta, double piccolo, double grosso) {
+        if (diametro < dimensioneCorta) {
+            return volume + stazza + 1.0;
+        }
+        return volume * (piccolo + (grosso - piccolo) * moltiplicatore);
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Acqua
+    // ---------------------------------------------------------------------------------
+
+    /** Compensa il valore per il livello di Respiro, solo per livelli da 1 a 4. */
+    static double compensaResistenza(double valore, int livelloRespiro) {
+        // Level 5 and above is excluded, because 1 - 0.2 * 5 would divide by zero. Level 1
+        // multiplies by 1.25 and level 4 by 5.
+        if (livelloRespiro <= 0 || livelloRespiro >= 5) {
+            return valore;
+        }
+        return valore / (1.0 - 0.2 * livelloRespiro);
+    }
+
+    /** Il giro compensato per la difficolta: easy allunga, hard accorcia. */
+    static double compensaDifficolta(double valore, int difficolta) {
+        return switch (difficolta) {
+            // Example: 5 becomes (5 - 1) * 2 = 8, while values up to 2 stay as they are.
+            case 1 -> valore <= 2.0 ? valore : (valore - 1.0) * 2.0;
+            case 3 -> valore / 1.5;
+            default -> valore;
+        };
+    }
+
+    /**
+     * L'altezza dell'acqua in proporzione a quanto del budget e stato trovato, fra
+     * {@code livelloAcqua} e {@code bersaglioAltezza}.
+     */
+    static int altezzaAcqua(long trovati, long budget, int livelloAcqua, int bersaglioAltezza) {
+        // An empty budget or a complete find jumps straight to the target.
+        if (budget <= 0 || trovati >= budget) {
+            return bersaglioAltezza;
+        }
+        double frazione = trovati / (double) budget;
+        // Example: level 10, target 20, 3 found out of 4 gives 17.5, which floors to 17. The clamp
+        // returns livelloAcqua if the target lies below it.
+        int alzata = (int) Math.floor(livelloAcqua + (bersaglioAltezza - livelloAcqua) * frazione);
+        return Math.max(livelloAcqua, Math.min(bersaglioAltezza, alzata));
+    }
+
+    /** Stessa proporzione di {@link #altezzaAcqua}, fra 1 e {@code livelloGas}. */
+    static int bersaglioGas(long trovati, long budget, int livelloGas) {
+        if (budget <= 0 || trovati >= budget) {
+            return livelloGas;
+        }
+        double frazione = trovati / (double) budget;
+        // Ceil plus the lower clamp keep the result at least 1 even with nothing found. Example:
+        // gas level 5 with 1 of 10 found gives ceil(0.5) = 1.
+        int quanti = (int) Math.ceil(livelloGas * frazione);
+        return Math.max(1, Math.min(livelloGas, quanti));
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Aria
+    // ---------------------------------------------------------------------------------
+
+    /** La scorta misurata (0-100). */
+    static double aria(double precedente, boolean emette, double quanto, double tetto) {
+        // Emitting adds tetto, not quanto. The result is clamped to 0..100.
+        double n = emette ? precedente + tetto : precedente - quanto;
+        return Math.max(0.0, Math.min(100.0, n));
+    }
+
+    /**
+     * Il verbo di un comando, minuscolo, senza {@code /} iniziale, argomenti e
+     * prefisso di spazio dei nomi.
+     */
+    static String comandoNudo(String comando) {
+        // null counts as empty. Only one leading slash is removed, and only a space ends the verb.
+        // Example: "/Minecraft:TP @s" gives "tp".
+        String c = comando == null ? "" : comando.trim();
+        if (c.startsWith("/")) {
+            c = c.substring(1);
+        }
+        int spazio = c.indexOf(' ');
+        String verbo = (spazio < 0 ? c : c.substring(0, spazio)).toLowerCase(Locale.ROOT);
+        int due = verbo.indexOf(':');
+        return due >= 0 ? verbo.substring(due + 1) : verbo;
+    }
+
+    /** A che stadio sta la scorta: 0 sopra tutte le soglie, 3 sotto la piu bassa. */
+    static int stadioAria(double valore, double rosaCambio, double gialla, double cieca) {
+        // The comparisons are strict, so a value exactly on a threshold takes the milder stage.
+        // The thresholds are expected as cieca <= gialla <= rosaCambio.
+        if (valore < cieca) {
+            return 3;
+        }
+        if (valore < gialla) {
+            return 2;
+        }
+        if (valore < rosaCambio) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Sta guardando nella direzione data? Geometrico, non un raycast: la proiezione
+     * della direzione sul verso normalizzato deve raggiungere la soglia.
+     */
+    static boolean inVista(double dx, double dy, double dz, double verX, double verY, double verZ,
+                           double soglia) {
+        double m = Math.sqrt(verX * verX + verY * verY + verZ * verZ);
+        // A near-zero facing vector counts as looking.
+        if (m < 1e-6D) {
+            return true;
+        }
+        // Only the facing vector is normalized. The projection scales with the length of (dx, dy,
+        // dz), so soglia is in the same units as that offset.
+        return (dx * verX + dy * verY + dz * verZ) / m >= soglia;
+    }
+
+    /**
+     * Una voce con peso opzionale: {@code test} pesa uno, {@code test:3} pesa tre.
+     * Separa all'ultimo {@code :}.
+     */
+    static String[] voceProbabilita(String voce) {
+        String v = voce.trim();
+        int due = v.lastIndexOf(':');
+        // The suffix must be digits with an optional decimal point. "a:b:2" gives {"a:b", "2"},
+        // while "stone:x" or "x:3." keep the whole text with weight "1".
+        if (due >= 0 && v.substring(due + 1).matches("[0-9]*\\.?[0-9]+")) {
+            return new String[]{v.substring(0, due), v.substring(due + 1)};
+        }
+        return new String[]{v, "1"};
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Liste
+    // ---------------------------------------------------------------------------------
+
+    /**
+     * Il jolly delle liste: {@code *} copre qualunque sequenza, anche vuota, e il
+     * confronto ignora maiuscole e il prefisso {@code minecraft:}.
+     */
+    static boolean jolly(String modello, String nome) {
+        // matches() requires the whole name to match. The name is upper-cased here, and only the
+        // model has its prefix removed.
+        return jolly(modello).matcher(nome.toUpperCase(Locale.ROOT)).matches();
+    }
+
+    /** La stessa, gia pronta all'uso: non si ricompila una regex per blocco in cella. */
+    static Pattern jolly(String modello) {
+        String m = modello.trim().toUpperCase(Locale.ROOT);
+        if (m.startsWith("MINECRAFT:")) {
+            m = m.substring("MINECRAFT:".length());
+        }
+        StringBuilder re = new StringBuilder();
+        for (char c : m.toCharArray()) {
+            if (c == '*') {
+                re.append(".*");
+            } else {
+                // Each character is quoted on its own, so regex symbols in the model match
+                // literally and only * is special.
+                re.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return Pattern.compile(re.toString());
+    }
+
+    /** Una lista scritta a virgole come set di voci, senza spazi e senza voci vuote. */
+    static Set<String> visti(String sorgente) {
+        Set<String> s = new HashSet<>();
+        if (sorgente == null || sorgente.isBlank()) {
+            return s;
+        }
+        for (String v : sorgente.split(",")) {
+            if (!v.isBlank()) {
+                // Entries are trimmed, and duplicates collapse in the set.
+                s.add(v.trim());
+            }
+        }
+        return s;
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Probabilita
+    // ---------------------------------------------------------------------------------
+
+    /** Interpola fra minimo e massimo con {@code t}; se il massimo non supera il minimo, il minimo. */
+    static double fra(double minimo, double massimo, double t) {
+        if (massimo <= minimo) {
+            return minimo;
+        }
+        return minimo + t * (massimo - minimo);
+    }
+
+    static int fraInt(int minimo, int massimo, double t) {
+        if (massimo <= minimo) {
+            return minimo;
+        }
+        // The result includes massimo only while t < 1. Example: range 2..4 with t = 0.99 gives 2
+        // + floor(2.97) = 4, while t = 1 would give 5.
+        return minimo + (int) Math.floor(t * (massimo - minimo + 1));
+    }
+
+    /**
+     * Pesca un indice in proporzione ai pesi positivi, saltando {@code escluso}.
+     * Se solo l'escluso ha peso, torna quello; se nessuno, -1.
+     */
+    static int pescaPesato(double[] pesi, int escluso, double tiro) {
+        double somma = 0;
+        for (int i = 0; i < pesi.length; i++) {
+            if (i != escluso && pesi[i] > 0) {
+                somma += pesi[i];
+            }
+        }
+        if (somma <= 0) {
+            // When only the excluded index has weight, it is returned rather than nothing.
+            return escluso >= 0 && escluso < pesi.length && pesi[escluso] > 0 ? escluso : -1;
+        }
+        // Example: weights {1, 0, 3} with tiro 0.5 give r = 2. Index 0 leaves 1 and index 2 leaves
+        // -2, so 2 is picked.
+        double r = tiro * somma;
+        for (int i = 0; i < pesi.length; i++) {
+            if (i == escluso || pesi[i] <= 0) {
+                continue;
+            }
+            r -= pesi[i];
+            if (r < 0) {
+                return i;
+            }
+        }
+        // If rounding leaves r >= 0 with tiro near 1, the last eligible index is taken.
+        for (int i = pesi.length - 1; i >= 0; i--) {
+            if (i != escluso && pesi[i] > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Affluenza
+    // ---------------------------------------------------------------------------------
+
+    /** In che atto siete (1/2/3), secondo le due soglie. */
+    static int atto(double giocatori, double sogliaAtto2, double sogliaAtto3) {
+        if (giocatori < sogliaAtto2) {
+            return 1;
+        }
+        return giocatori < sogliaAtto3 ? 2 : 3;
+    }
+
+    /**
+     * I pesi attivi a questo tempo: solo quelli il cui inizio e gia passato. Con
+     * {@code ignoraDipendentiSeStazionario}, i dipendenti si azzerano se gli altri
+     * hanno peso.
+     */
+    static double[] pesiAtto(double[] pesi, int[] tempoStart, boolean[] dipendenti,
+                             int ticksDaStart, boolean ignoraDipendentiSeStazionario) {
+        double[] uscita = new double[pesi.length];
+        double stazionario = 0;
+        for (int i = 0; i < pesi.length; i++) {
+            // pesi, tempoStart and dipendenti must be the same length. Weights not yet started
+            // stay 0 and do not count toward stazionario.
+            if (tempoStart[i] <= ticksDaStart) {
+                uscita[i] = pesi[i];
+                if (!dipendenti[i]) {
+                    stazionario += pesi[i];
+                }
+            }
+        }
+        if (ignoraDipendentiSeStazionario && stazionario > 0) {
+            for (int i = 0; i < uscita.length; i++) {
+                if (dipendenti[i]) {
+                    uscita[i] = 0;
+                }
+            }
+        }
+        return uscita;
+    }
+
+    /** Azzera i pesi arrivati al loro massimo (se positivo) e quelli degli indici esclusi. */
+    static double[] senzaRipetuti(double[] pesi, int[] usati, int[] massimi, int[] esclusi) {
+        double[] r = pesi.clone();
+        for (int i = 0; i < r.length; i++) {
+            // A maximum of 0 or less means no limit.
+            if (massimi[i] > 0 && usati[i] >= massimi[i]) {
+                r[i] = 0.0;
+            }
+        }
+        for (int indice : esclusi) {
+            if (indice >= 0 && indice < r.length) {
+                r[indice] = 0.0;
+            }
+        }
+        return r;
+    }
+
+    /** Pesca il tipo di attesa; senza candidati vale 1. */
+    static int tipoAttesa(double[] pesi, int conteggio, int limite, boolean bloccaTerzo, double tiro) {
+        // pesi needs at least three entries, because index 2 is written.
+        double[] p = pesi.clone();
+        if (conteggio >= limite) {
+            p[0] = 0.0;
+        }
+        if (bloccaTerzo) {
+            p[2] = 0.0;
+        }
+        int scelto = pescaPesato(p, -1, tiro);
+        return scelto < 0 ? 1 : scelto;
+    }
+
+    static boolean luceTiene(double valore, double soglia, int eta, int etaMinima, int spente,
+                             int spenteMassime) {
+        // The cap on spent lights is checked first, so it overrides the age rule.
+        if (spenteMassime > 0 && spente >= spenteMassime) {
+            return false;
+        }
+        if (etaMinima > 0 && eta >= etaMinima) {
+            return true;
+        }
+        return valore < soglia;
+    }
+
+    static boolean sparisce(boolean tenuta, boolean vista, boolean protetta, boolean caricata,
+                            boolean attiva) {
+        if (!tenuta && !vista && !protetta) {
+            return !caricata || !attiva;
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Stato
+    // ---------------------------------------------------------------------------------
+
+    static boolean inGioco(boolean creatoDa, boolean acTerra) {
+        return creatoDa && !acTerra;
+    }
+
+    /** La protezione c'e? Il valore esplicito vince sul conteggio dei vicini. */
+    static boolean protettaWg(Boolean acquaVisibile, int vicini) {
+        // An explicit value wins over the neighbour count, and true means not protected.
+        return acquaVisibile != null ? !acquaVisibile : vicini > 0;
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Tempi
+    // ---------------------------------------------------------------------------------
+
+    /** L'ondata e dovuta da meta dell'atto in corso, se non c'e un rinvio attivo. */
+    static boolean ondataDovuta(double progresso, double sogliaAtto2, double sogliaAtto3, int resume) {
+        if (resume > 0) {
+            return false;
+        }
+        int fase = atto(progresso, sogliaAtto2, sogliaAtto3);
+        // The third act runs up to 1.0. Example: thresholds 0.3 and 0.6 with progress 0.45 are in
+        // act 2, whose midpoint is 0.45, so the wave is due.
+        double da = fase == 1 ? 0.0 : (fase == 2 ? sogliaAtto2 : sogliaAtto3);
+        double a = fase == 1 ? sogliaAtto2 : (fase == 2 ? sogliaAtto3 : 1.0);
+        return progresso >= da + (a - da) * 0.5;
+    }
+
+    static boolean fuocoFermato(double orientatoAttuale, double orientatoMin, double fermoDopo) {
+        return orientatoAttuale - orientatoMin < fermoDopo;
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Esposizione
+    // ---------------------------------------------------------------------------------
+
+    /** Conta i giri all'aperto; si azzera se coperto o nel sottosuolo. */
+    static int contaFuori(int fuoriPrima, boolean copertoSopra, boolean sottosuolo) {
+        return copertoSopra || sottosuolo ? 0 : fuoriPrima + 1;
+    }
+
+    static boolean inRialzo(Byte stato) {
+        return stato != null && stato.byteValue() == 2;
+    }
+
+    static int contoATerra(int colpiRim, boolean chiusoInPiedi) {
+        return colpiRim > 0 && chiusoInPiedi ? colpiRim : colpiRim + 1;
+    }
+
+    static boolean alChiuso(boolean megaPronta, int fuoriPartita, int soglia) {
+        return megaPronta || fuoriPartita < soglia;
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Luci
+    // ---------------------------------------------------------------------------------
+
+    /**
+     * Quante luci mettere in questo giro: tutte dal livello 3, altrimenti una frazione
+     * con un minimo.
+     */
+    static int quotaLuci(int livelloLuce, int luciNecessarie) {
+        if (luciNecessarie <= 0) {
+            return 0;
+        }
+        if (livelloLuce >= 3) {
+            return luciNecessarie;
+        }
+        // Levels up to 1 take 35% with a floor of 3, and level 2 takes 70% with a floor of 1,
+        // always capped at the number needed. Example: 10 needed at level 1 gives ceil(3.5) = 4.
+        double frazione = livelloLuce <= 1 ? 0.35 : 0.7;
+        int minimo = livelloLuce <= 1 ? 3 : 1;
+        return Math.min(luciNecessarie, Math.max(minimo, (int) Math.ceil(luciNecessarie * frazione)));
+    }
+
+    static int livelloLuce(int livelloLuce, boolean aRiparo, int luciNecessarie) {
+        if (luciNecessarie >= 3 || livelloLuce >= 1) {
+            return 2;
+        }
+        return aRiparo ? 1 : (luciNecessarie <= 1 ? 0 : 2);
+    }
+
+    /** L'avviso di bordo, in blocchi, convertito per lo smusso del bordo. */
+    static int avvisoBordo(double bordoSmusso, double in) {
+        if (bordoSmusso <= 0) {
+            return 0;
+        }
+        // Capping the bevel at 0.95 keeps the divisor at least 0.05, so at most a 20x factor.
+        // Example: bevel 0.5 turns 10 into 20.
+        double effettivo = 1.0 - Math.min(0.95, bordoSmusso);
+        return (int) Math.round(in / effettivo);
+    }
+
+    /** La direzione del compasso su 16 settori, dal vettore; il vettore nullo vale 0. */
+    static int rosa16(double vx, double vz) {
+        if (vx * vx + vz * vz < 1e-9D) {
+            return 0;
+        }
+        // Positive z is 0 degrees. Example: (-1, 0) gives 90 degrees, sector 4; (1, 0) gives -90,
+        // which wraps to 12.
+        double deg = Math.toDegrees(Math.atan2(-vx, vz));
+        // Rounding centres each 22.5-degree sector on its direction, and floorMod folds negative
+        // values and 16 back into 0..15.
+        return (int) Math.floorMod(Math.round(deg / 22.5), 16L);
+    }
+
+    /** La fascia in superficie: quella a terra se c'e, altrimenti dallo spessore. */
+    static int fasciaOverworld(int fasciaTerra, int spessore, int m1, int m2, int m3,
+                               boolean inOndate, boolean acquaVicina) {
+        if (fasciaTerra >= 1) {
+            return fasciaTerra;
+        }
+        if (inOndate || acquaVicina) {
+            return 0;
+        }
+        return fasciaSpessore(spessore, m1, m2, m3);
+    }
+
+    // ---------------------------------------------------------------------------------
+    // Piedi
+    // ---------------------------------------------------------------------------------
+
+    /** Casa: almeno a {@code yCasa}, con un tetto o abbastanza piano. */
+    static boolean eCasa(int y, int tetto, int piano, int yCasa, int terraCasa) {
+        return y >= yCasa && (tetto >= 1 || piano >= terraCasa);
+    }
+
+    /**
+     * La fascia da equipaggiare, o -1. Il tiro deve stare sotto la soglia della fascia
+     * senza casa; se la casa conta e si e in casa, niente.
+     */
+    static int fasciaDaEquipaggiare(boolean attivo, int fasciaMinima, double[] soglie, FasciaInDueTempi tempi,
+                                    DoubleSupplier tiro) {
+        if (!attivo) {
+            return -1;
+        }
+        // Band 0 is never returned. If the roll meets every threshold from minima up, the result
+        // is -1 before tempi is consulted.
+        int minima = Math.max(1, fasciaMinima);
+        double t = tiro.getAsDouble();
+        double massimo = 0.0;
+        for (int i = minima; i < soglie.length; i++) {
+            massimo = Math.max(massimo, soglie[i]);
+        }
+        if (t >= massimo) {
+            return -1;
+        }
+        int fascia = tempi.senzaCasa();
+        if (fascia >= minima && fascia < soglie.length && !(t >= soglie[fascia])) {
+            // The home check is consulted only after the band has passed its threshold.
+            if (tempi.casaConta() && tempi.eCasa()) {
+                return -1;
+            }
+            return fascia;
+        }
+        return -1;
+    }
+
+    /** L'indice del primo {@code false}, o -1. */
+    static int primoNo(boolean[] campioni) {
+        for (int i = 0; i < campioni.length; i++) {
+            if (!campioni[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * La profondita continua: per fasce di Y sotto {@code mite}, altrimenti dal
+     * soffitto misurato se non si e in ondata ne vicino all'acqua.
+     */
+    static double profondita(int y, int calda, int mite, int fredda, int gelida,
+                             boolean inOndate, boolean acquaVicina, int soffittoCM, int soffittoMax) {
+        if (y <= gelida) {
+            // The deepest band is capped at 4. Each max(1, ...) avoids dividing by zero when two
+            // thresholds are equal.
+            return 3.0 + Math.min(1.0, (gelida - y) / (double) Math.max(1, gelida - calda));
+        }
+        if (y <= fredda) {
+            return 2.0 + (fredda - y) / (double) Math.max(1, fredda - gelida);
+        }
+        if (y <= mite) {
+            // Example: mite 40 and fredda 0 at y = 20 give 1.5.
+            return 1.0 + (mite - y) / (double) Math.max(1, mite - fredda);
+        }
+        if (inOndate || acquaVicina || soffittoCM <= 0) {
+            return 0.0;
+        }
+        return Math.min(1.0, soffittoCM / (double) Math.max(1, soffittoMax));
+    }
+}
