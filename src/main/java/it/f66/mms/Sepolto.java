@@ -2005,7 +2005,7 @@ final class Sepolto implements Listener {
         Impostazioni cfg = plugin.cfg;
         // Only direct hits by a module entity are handled here. Slowness and damage type are
         // recorded; in the limbo only hits on the encounter's owner count.
-        if (e.getEntity() instanceof Player p && e.getDamager() instanceof Entity autore
+        if (e.getEntity() instanceof Player p && (Object) e.getDamager() instanceof Entity autore
                 && e(autore)) {
             if (cfg.f2Lentezza != null && cfg.f2LentezzaTick > 0) {
                 p.addPotionEffect(new PotionEffect(cfg.f2Lentezza, cfg.f2LentezzaTick,

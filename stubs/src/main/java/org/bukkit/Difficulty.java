@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: Difficulty.
+package org.bukkit;
+
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

@@ -1,0 +1,11 @@
+// Stand-in for the Paper API: Directional, a block that faces one way.
+package org.bukkit.block.data;
+
+import java.util.Set;
+import org.bukkit.block.BlockFace;
+
+public interface Directional extends BlockData {
+    BlockFace getFacing();
+    void setFacing(BlockFace face);
+    Set<BlockFace> getFaces();
+}

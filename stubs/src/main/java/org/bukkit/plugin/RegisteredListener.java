@@ -1,0 +1,34 @@
+// Stand-in for the Paper API: one handler in a HandlerList.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventException;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+
+public class RegisteredListener {
+    private final Listener listener;
+    private final EventPriority priority;
+    private final Plugin plugin;
+    private final EventExecutor executor;
+    private final boolean ignoreCancelled;
+
+    public RegisteredListener(Listener listener, EventExecutor executor, EventPriority priority,
+            Plugin plugin, boolean ignoreCancelled) {
+        this.listener = listener;
+        this.executor = executor;
+        this.priority = priority;
+        this.plugin = plugin;
+        this.ignoreCancelled = ignoreCancelled;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+
+    public EventPriority getPriority() { return priority; }
+
+    public void callEvent(Event event) throws EventException {
+        if (ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) return;
+        executor.execute(listener, event);
+    }
+}
