@@ -256,6 +256,7 @@ public final class Host {
                 Player p = giocatore(a[1]);
                 Block b = p.getWorld().getBlockAt(intero(a[2]), intero(a[3]), intero(a[4]));
                 Material prima = b.getType();
+                if (prima.isAir()) throw new IllegalArgumentException("nothing to break at " + posto(b));
                 BlockBreakEvent ev = new BlockBreakEvent(b, p);
                 chiama(ev);
                 if (!ev.isCancelled()) b.setType(Material.AIR);

@@ -2,6 +2,7 @@
 // the light sources, the height of the highest solid block per column, and its persistent data.
 package org.bukkit;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -12,9 +13,11 @@ import org.bukkit.persistence.PersistentDataContainer;
 public class Chunk {
     private final World world;
     private final int x, z;
-    final Map<Integer, BlockData> cambiati = new HashMap<>();
-    /** The type of each changed block (null: as generated), made on the first change. */
+    /** The type of each block (null: as generated), made on the first change; index (y - min) * 256 + lz * 16 + lx. */
     private Material[] tipi;
+    /** The data of the blocks whose states differ from their material's default. */
+    private final Map<Integer, BlockData> stati = new HashMap<>();
+    /** The blocks that give light. */
     final Set<Integer> luci = new HashSet<>();
     /** Per column (lz * 16 + lx), the y of the highest solid block (min height - 1 where none). */
     final int[] alto = new int[256];
@@ -25,11 +28,9 @@ public class Chunk {
         this.world = world;
         this.x = x;
         this.z = z;
-        int h = world.getMinHeight() - 1;
-        for (int y = world.getMaxHeight() - 1; y >= world.getMinHeight(); y--) {
-            if (world.generato(y).isSolid()) { h = y; break; }
-        }
-        java.util.Arrays.fill(alto, h);
+        int h = world.getMaxHeight() - 1;
+        while (h >= world.getMinHeight() && !world.generato(h).isSolid()) h--;
+        Arrays.fill(alto, h);
     }
 
     public int getX() { return x; }
@@ -37,25 +38,27 @@ public class Chunk {
     public World getWorld() { return world; }
     public PersistentDataContainer getPersistentDataContainer() { return dati; }
 
-    static int indice(int lx, int y, int lz) { return y << 8 | lz << 4 | lx; }
+    int indice(int lx, int y, int lz) { return (y - world.getMinHeight()) << 8 | lz << 4 | lx; }
 
-    Material tipo(int lx, int y, int lz) {
-        Material m = tipi == null ? null : tipi[(y - world.getMinHeight()) << 8 | lz << 4 | lx];
-        return m == null ? world.generato(y) : m;
+    Material tipo(int lx, int y, int lz) { return tipo(tipi, indice(lx, y, lz)); }
+
+    private Material tipo(Material[] t, int i) {
+        Material m = t == null ? null : t[i];
+        return m == null ? world.generato((i >> 8) + world.getMinHeight()) : m;
     }
 
     BlockData dati(int lx, int y, int lz) {
-        BlockData d = cambiati.get(indice(lx, y, lz));
-        return d == null ? world.generato(y).createBlockData() : d.clone();
+        BlockData d = stati.get(indice(lx, y, lz));
+        return d == null ? tipo(lx, y, lz).createBlockData() : d.clone();
     }
 
     void metti(int lx, int y, int lz, BlockData d) {
         int i = indice(lx, y, lz);
         Material m = d.getMaterial();
-        if (d.equals(world.generato(y).createBlockData())) cambiati.remove(i);
-        else cambiati.put(i, d.clone());
         if (tipi == null) tipi = new Material[(world.getMaxHeight() - world.getMinHeight()) << 8];
-        tipi[(y - world.getMinHeight()) << 8 | lz << 4 | lx] = m;
+        tipi[i] = m;
+        if (d.equals(m.createBlockData())) stati.remove(i);
+        else stati.put(i, d.clone());
         if (m.getLightEmission() > 0) luci.add(i);
         else luci.remove(i);
         int c = lz << 4 | lx;
@@ -69,20 +72,24 @@ public class Chunk {
 
     /** Whether some block of the chunk has exactly this data. */
     public boolean contains(BlockData d) {
-        if (cambiati.containsValue(d)) return true;
-        if (!d.equals(d.getMaterial().createBlockData())) return false;
+        if (stati.containsValue(d)) return true;
+        Material m = d.getMaterial();
+        if (!d.equals(m.createBlockData())) return false;
         for (int y = world.getMinHeight(); y < world.getMaxHeight(); y++) {
-            if (world.generato(y) != d.getMaterial()) continue;
-            for (int i = 0; i < 256; i++) if (!cambiati.containsKey(y << 8 | i)) return true;
+            boolean generato = world.generato(y) == m;
+            if (!generato && tipi == null) continue;
+            for (int i = indice(0, y, 0), fine = i + 256; i < fine; i++) {
+                Material t = tipi == null ? null : tipi[i];
+                if ((t == null ? generato : t == m) && !stati.containsKey(i)) return true;
+            }
         }
         return false;
     }
 
     /** A copy of the block types as they are now. */
     public ChunkSnapshot getChunkSnapshot(boolean heightMap, boolean biome, boolean biomeTemp) {
-        Map<Integer, Material> tipi = new HashMap<>();
-        cambiati.forEach((i, d) -> tipi.put(i, d.getMaterial()));
-        return new ChunkSnapshot(world, x, z, tipi);
+        Material[] t = tipi == null ? null : tipi.clone();
+        return new ChunkSnapshot(x, z, (lx, y, lz) -> tipo(t, indice(lx, y, lz)));
     }
 
     @Override public String toString() { return "Chunk{" + world.getName() + "," + x + "," + z + "}"; }

@@ -1,15 +1,13 @@
 // Stand-in for the Paper API: ChunkSnapshot, the block types of a chunk at one moment.
 package org.bukkit;
 
-import java.util.Map;
-
 public class ChunkSnapshot {
-    private final World world;
-    private final int x, z;
-    private final Map<Integer, Material> tipi;
+    interface Tipi { Material at(int lx, int y, int lz); }
 
-    ChunkSnapshot(World world, int x, int z, Map<Integer, Material> tipi) {
-        this.world = world;
+    private final int x, z;
+    private final Tipi tipi;
+
+    ChunkSnapshot(int x, int z, Tipi tipi) {
         this.x = x;
         this.z = z;
         this.tipi = tipi;
@@ -19,8 +17,5 @@ public class ChunkSnapshot {
     public int getZ() { return z; }
 
     /** x and z inside the chunk (0..15). */
-    public Material getBlockType(int lx, int y, int lz) {
-        Material m = tipi.get(Chunk.indice(lx, y, lz));
-        return m != null ? m : world.generato(y);
-    }
+    public Material getBlockType(int lx, int y, int lz) { return tipi.at(lx, y, lz); }
 }

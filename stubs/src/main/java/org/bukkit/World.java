@@ -156,10 +156,10 @@ public class World {
                 Chunk c = chunks.get(chiave(cx, cz));
                 if (c == null) continue;
                 for (int i : c.luci) {
-                    int lx = cx << 4 | (i & 15), lz = cz << 4 | (i >> 4 & 15), ly = i >> 8;
-                    int d = Math.abs(lx - x) + Math.abs(ly - y) + Math.abs(lz - z);
+                    int lx = i & 15, lz = i >> 4 & 15, ly = (i >> 8) + getMinHeight();
+                    int d = Math.abs((cx << 4 | lx) - x) + Math.abs(ly - y) + Math.abs((cz << 4 | lz) - z);
                     if (d >= 15) continue;
-                    BlockData bd = c.dati(i & 15, ly, i >> 4 & 15);
+                    BlockData bd = c.dati(lx, ly, lz);
                     if (bd instanceof Lightable l && !l.isLit()) continue;
                     luce = Math.max(luce, bd.getMaterial().getLightEmission() - d);
                 }
