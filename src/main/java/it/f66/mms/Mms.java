@@ -124,6 +124,8 @@ public final class Mms extends JavaPlugin implements Listener {
         }
         bombola.registra();
         gas.carica(registro.sacche);
+        // le sacche passate al gas: alla chiusura il registro le segna
+        registro.sacchePassate = true;
         zone.collegaDio(Bukkit.getPluginManager().getPlugin("Dio"));
         zone.collegaWg(Bukkit.getPluginManager().getPlugin("WorldGuard"));
         for (Player p : Bukkit.getOnlinePlayers()) entra(p);

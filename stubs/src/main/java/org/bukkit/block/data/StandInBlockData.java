@@ -86,9 +86,17 @@ public final class StandInBlockData implements InvocationHandler {
         for (String coppia : data.substring(i + 1, data.length() - 1).split(",")) {
             if (coppia.isBlank()) continue;
             String[] kv = coppia.split("=", 2);
-            String k = kv[0].trim();
-            if (kv.length < 2 || !h.stati.containsKey(k)) throw new IllegalArgumentException("Could not parse data: " + data);
-            h.stati.put(k, kv[1].trim().toLowerCase(Locale.ROOT));
+            String k = kv[0].trim(), v = kv.length < 2 ? "" : kv[1].trim().toLowerCase(Locale.ROOT);
+            String ammessi = switch (k) {
+                case "facing" -> h.facce().toString().toLowerCase(Locale.ROOT).replaceAll("[\\[\\] ]", "").replace(',', '|');
+                case "axis" -> "x|y|z";
+                case "lit", "open" -> "true|false";
+                case "rotation" -> "[0-9]|1[0-5]";
+                case "half" -> h.stati.get("half").matches("upper|lower") ? "upper|lower" : "top|bottom";
+                default -> null;
+            };
+            if (!h.stati.containsKey(k) || !v.matches(ammessi)) throw new IllegalArgumentException("Could not parse data: " + data);
+            h.stati.put(k, v);
         }
         return bd;
     }
@@ -107,8 +115,7 @@ public final class StandInBlockData implements InvocationHandler {
                 + "|LARGE_AMETHYST_BUD|.*SHULKER_BOX");
     }
 
-    /** Stand-in helper: the handler behind a BlockData of this stand-in. */
-    public static StandInBlockData of(BlockData bd) { return (StandInBlockData) Proxy.getInvocationHandler(bd); }
+    private static StandInBlockData of(BlockData bd) { return (StandInBlockData) Proxy.getInvocationHandler(bd); }
 
     private BlockData proxy() {
         Class<?>[] tipi = new Class<?>[tratti.length + 1];
