@@ -335,7 +335,8 @@ public final class Mms extends JavaPlugin implements Listener {
         entra(e.getPlayer());
     }
 
-    @EventHandler
+    /** Per ultimo: chi esce durante l'incontro muore prima, col suo minatore ancora qui. */
+    @EventHandler(priority = EventPriority.MONITOR)
     public void onEsce(PlayerQuitEvent e) {
         Minatore m = minatori.remove(e.getPlayer().getUniqueId());
         if (m != null) aria.togliBarra(m);

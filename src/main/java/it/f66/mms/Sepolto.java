@@ -254,6 +254,9 @@ final class Sepolto implements Listener {
         if (plugin.casa.eCasa(p.getLocation(), "casa-scansione:giocatore")) {
             return;
         }
+        if (plugin.motivoZona(p.getLocation(), true) != null) {
+            return;
+        }
         // The cooldown starts only when the cycle actually opens an encounter.
         apri(p, miniatore, true);
     }
