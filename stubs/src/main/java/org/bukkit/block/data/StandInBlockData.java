@@ -203,7 +203,7 @@ public final class StandInBlockData implements InvocationHandler {
             case "equals": return a[0] instanceof BlockData o && Proxy.isProxyClass(o.getClass())
                     && Proxy.getInvocationHandler(o) instanceof StandInBlockData h && h.material == material && h.stati.equals(stati);
             case "hashCode": return material.hashCode() * 31 + stati.hashCode();
-            case "toString": return "CraftBlockData{" + asString() + "}";
+            case "toString": return "BlockData{" + asString() + "}";
             default: throw new UnsupportedOperationException(m.getName());
         }
     }
