@@ -4,31 +4,14 @@ package org.bukkit.event.block;
 import java.util.List;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-public class BlockPistonRetractEvent extends BlockEvent implements Cancellable {
-    private final List<Block> blocks;
-    private final BlockFace direction;
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() { return cancelled; }
-
-    @Override
-    public void setCancelled(boolean cancel) { cancelled = cancel; }
+public class BlockPistonRetractEvent extends BlockPistonEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
 
     public BlockPistonRetractEvent(Block block, List<Block> blocks, BlockFace direction) {
-        super(block);
-        this.blocks = blocks;
-        this.direction = direction;
+        super(block, blocks, direction);
     }
-
-    public List<Block> getBlocks() { return blocks; }
-
-    public BlockFace getDirection() { return direction; }
-
-    private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
     public HandlerList getHandlers() { return HANDLERS; }
