@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -49,13 +50,17 @@ import org.bukkit.block.BlockState;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -78,7 +83,9 @@ public final class Host {
             + " | hold NAME MATERIAL|ns:recipe [count] | use NAME | craft NAME ITEM... (9 cells, - empty) | hit NAME"
             + " | tick N | region add NAME world x1 y1 z1 x2 y2 z2 [FLAG-allow|FLAG-deny] | region remove NAME"
             + " | dio area NAME world x y z radius [unprotected] | dio area NAME world x1 y1 z1 x2 y2 z2 [unprotected]"
-            + " | dio remove NAME | backrooms hide|seen|none NAME | block x y z [world] | who NAME | stop";
+            + " | dio remove NAME | backrooms hide|seen|none NAME | backrooms hunt NAME PRESAGI CACCIA"
+            + " | backrooms end NAME [true|false] | backrooms home x y z [world] | spawn ENTITY x y z [world]"
+            + " | block x y z [world] | who NAME | stop";
 
     private final Server server = new Server();
     /** Le righe stampate dall'ultima svuotata. */
@@ -87,6 +94,8 @@ public final class Host {
     private final List<JavaPlugin> abilitati = new ArrayList<>();
     private final Dio dio;
     private final Backrooms backrooms;
+    /** Il plug-in avviato (non gli stand-in), per le chiamate che gli altri plug-in gli fanno. */
+    private final JavaPlugin ospite;
     private boolean fermo;
 
     /** Il plug-in dal plugin.yml del classpath (per i test). */
@@ -117,7 +126,7 @@ public final class Host {
         tutti.add(dio = (Dio) carica(radice, mio, "name: Dio\nversion: 1.0-standin\nmain: dio.Dio\n"));
         tutti.add(backrooms = (Backrooms) carica(radice, mio, "name: Backrooms\nversion: 1.0-standin\nmain: backrooms.Backrooms\n"));
         try (InputStream in = pluginYml.openStream()) {
-            tutti.add(carica(radice, cl, new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            tutti.add(ospite = carica(radice, cl, new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -135,6 +144,16 @@ public final class Host {
             tutti.remove(p);
             server.getPluginManager().enablePlugin(p);
             abilitati.add(p);
+        }
+        // la fine di una caccia nel limbo, come la sentirebbe Backrooms
+        try {
+            Class<? extends Event> fine = Class.forName("it.f66.mms.api.CacciaLimboFinitaEvent", true, cl).asSubclass(Event.class);
+            server.getPluginManager().registerEvent(fine, new Listener() { }, EventPriority.MONITOR, (l, e) -> {
+                if (fine.isInstance(e)) server.print("[backrooms] limbo hunt over for " + ((Player) chiamata(e, "getPlayer")).getName()
+                        + ", hits " + chiamata(e, "getColpi"));
+            }, backrooms, false);
+        } catch (ClassNotFoundException nessuno) {
+            // un altro plug-in: nessuna caccia da sentire
         }
     }
 
@@ -298,13 +317,8 @@ public final class Host {
                 else dio.scatola(a[2], a[3], intero(a[4]), intero(a[5]), intero(a[6]), intero(a[7]), intero(a[8]), intero(a[9]), !libera);
                 server.print("[dio] area " + a[2] + " in " + a[3] + (libera ? " (not protected)" : " (protected)"));
             }
-            case "backrooms" -> {
-                Player p = giocatore(a[2]);
-                int stato = List.of("none", "hide", "seen").indexOf(a[1].toLowerCase(Locale.ROOT));
-                if (stato < 0) throw new IllegalArgumentException("backrooms hide|seen|none NAME");
-                backrooms.imposta(p, stato);
-                server.print("[backrooms] " + p.getName() + " hiding state " + stato + " (" + a[1] + ")");
-            }
+            case "backrooms" -> backrooms(a);
+            case "spawn" -> nasce(a);
             case "block" -> {
                 World w = a.length > 4 ? mondo(a[4]) : mondo("world");
                 Block b = w.getBlockAt(intero(a[1]), intero(a[2]), intero(a[3]));
@@ -315,6 +329,49 @@ public final class Host {
             case "stop" -> stop();
             default -> server.print("[host] " + AIUTO);
         }
+    }
+
+    /** Lo stato di nascondiglio, o le chiamate pubbliche che Backrooms fa al plug-in, con quel che rendono. */
+    private void backrooms(String[] a) {
+        switch (a[1].toLowerCase(Locale.ROOT)) {
+            case "hunt" -> {
+                Object no = chiamata(ospite, "cacciaLimbo", giocatore(a[2]), intero(a[3]), intero(a[4]));
+                server.print("[backrooms] limbo hunt for " + a[2] + (no == null ? " started" : " not started: " + no));
+            }
+            case "end" -> {
+                chiamata(ospite, "fineCaccia", giocatore(a[2]), a.length < 4 || Boolean.parseBoolean(a[3]));
+                server.print("[backrooms] limbo hunt for " + a[2] + " ended");
+            }
+            case "home" -> {
+                World w = a.length > 5 ? mondo(a[5]) : mondo("world");
+                Location l = new Location(w, num(a[2]), num(a[3]), num(a[4]));
+                server.print("[backrooms] home at " + posto(l) + ": " + chiamata(ospite, "eCasa", l));
+            }
+            default -> {
+                Player p = giocatore(a[2]);
+                int stato = List.of("none", "hide", "seen").indexOf(a[1].toLowerCase(Locale.ROOT));
+                if (stato < 0) throw new IllegalArgumentException("backrooms hide|seen|none|hunt|end|home ...");
+                backrooms.imposta(p, stato);
+                server.print("[backrooms] " + p.getName() + " hiding state " + stato + " (" + a[1] + ")");
+            }
+        }
+    }
+
+    /** Un mob che nasce come nella generazione naturale del server (CreatureSpawnEvent NATURAL), e quel che indossa. */
+    private void nasce(String[] a) {
+        World w = a.length > 5 ? mondo(a[5]) : mondo("world");
+        EntityType t = EntityType.valueOf(a[1].toUpperCase(Locale.ROOT));
+        if (t.getEntityClass() == null || !LivingEntity.class.isAssignableFrom(t.getEntityClass())) {
+            throw new IllegalArgumentException("no mob " + a[1] + " in the stand-in");
+        }
+        LivingEntity e = (LivingEntity) w.spawn(new Location(w, num(a[2]), num(a[3]), num(a[4])), t.getEntityClass(),
+                CreatureSpawnEvent.SpawnReason.NATURAL, null);
+        StringJoiner veste = new StringJoiner(", ");
+        for (EquipmentSlot s : EquipmentSlot.values()) {
+            if (!e.getEquipment().getItem(s).isEmpty()) veste.add(s + " " + e.getEquipment().getItem(s).getType());
+        }
+        server.print("[spawn] " + t.getKey().getKey() + (e.isValid() ? " #" + e.getEntityId() + " wears: "
+                + (veste.length() == 0 ? "nothing" : veste) : " cancelled"));
     }
 
     private void entra(String nome, boolean op) {
@@ -494,6 +551,19 @@ public final class Host {
     }
 
     // ----- aiuti -----
+
+    /** Un metodo pubblico per nome e numero di argomenti, come lo chiamerebbe un altro plug-in. */
+    private static Object chiamata(Object chi, String nome, Object... arg) {
+        for (Method m : chi.getClass().getMethods()) {
+            if (!m.getName().equals(nome) || m.getParameterCount() != arg.length) continue;
+            try {
+                return m.invoke(chi, arg);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(nome + ": " + (e.getCause() != null ? e.getCause() : e), e);
+            }
+        }
+        throw new IllegalArgumentException(chi.getClass().getSimpleName() + " has no " + nome);
+    }
 
     private void chiama(Event e) {
         server.getPluginManager().callEvent(e);
