@@ -190,7 +190,8 @@ public final class Mms extends JavaPlugin implements Listener {
         // ogni giocatore una volta al secondo, nella sua fetta
         for (Player p : Bukkit.getOnlinePlayers()) {
             Minatore m = minatori.get(p.getUniqueId());
-            if (m == null || m.fetta != fetta) continue;
+            // un morto non e' in miniera: lo si lascia stare finche' non rinasce
+            if (m == null || m.fetta != fetta || p.isDead()) continue;
             if (!ril.mondoValido(p.getWorld())) {
                 // fuori dai mondi seguiti: niente miniera, niente barra
                 m.calcolato = m.inMiniera = m.pericoli = false;

@@ -254,7 +254,9 @@ final class Sepolto implements Listener {
         if (plugin.casa.eCasa(p.getLocation(), "casa-scansione:giocatore")) {
             return;
         }
-        if (plugin.motivoZona(p.getLocation(), true) != null) {
+        // gli stessi cancelli di /mmp: al chiuso e in miniera
+        if (plugin.motivoZona(p.getLocation(), true) != null || luceCielo(p) >= cfg.apertoLuceCielo
+                || miniatore.esito == null || !miniatore.esito.inMiniera()) {
             return;
         }
         // The cooldown starts only when the cycle actually opens an encounter.

@@ -182,6 +182,8 @@ final class SepoltoApparizioni {
                     Location dove = sepolto.passoVerso(m.getLocation(), p,
                             Math.min(c.statuaSalto, d - c.statuaFine), piccolo ? 1 : 2);
                     if (dove != null) {
+                        // la scia resta dove la statua era, per chi infesta
+                        Avvisi.particella(p, c.scia, m.getLocation().add(0, 1, 0), 25, 0.4, null);
                         m.teleport(guarda(dove, p));
                         p.playSound(dove, Sound.BLOCK_STONE_STEP, SoundCategory.HOSTILE, 0.8f, 0.5f);
                     }

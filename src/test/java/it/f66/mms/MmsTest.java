@@ -87,6 +87,9 @@ class MmsTest {
             out = b.fa("tick 160");
             vede(out, "[damage Bob] drown 8.0");
             vede(out, "[death Bob] Bob ran out of air");
+            var morto = b.fa("tick 100");
+            assertFalse(Banco.c(morto, "[damage Bob]") || Banco.c(morto, "[effect Bob] +") || Banco.c(morto, "hurt_drown"),
+                    () -> "a dead miner is left alone:\n" + String.join("\n", morto));
         }
     }
 

@@ -101,6 +101,7 @@ class SepoltoApparizioniTest {
             double d0 = distanza(m);
             var out = b.fa("look Caio 90 0", "tick 110");
             vede(out, "[sound Caio] block.stone.step 0.8 0.5");
+            vede(out, "[particle Caio] soul 25");
             double d = distanza(m);
             assertTrue(m.isValid());
             assertTrue(d < d0 - 1 && d > 7, "closer, but not within the vanishing distance: " + d0 + " -> " + d);

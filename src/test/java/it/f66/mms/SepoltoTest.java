@@ -126,12 +126,16 @@ class SepoltoTest {
     }
 
     @Test
-    void cicloNonApreInZonaProtetta() throws Exception {
+    void cicloNonApreInZonaProtettaNeFuoriMiniera() throws Exception {
         try (var b = avvia("buried.chance", 1.0, "buried.try-every-seconds", 1)) {
             var out = b.fa("dio area d world 0 -30 0 8", "tick 100");
             assertFalse(c(out, "[dio] Caio paused"), "no encounter opened in a protected zone");
             assertFalse(c(out, "The presence fades"));
             vede(b.fa("/mms info Caio"), "buried ready");
+            // una stanza di assi, non una casa: /mmp dice "miniera" no, e il ciclo non apre
+            out = b.fa("dio remove d", "fill -3 -31 -3 3 -27 3 OAK_PLANKS", "fill -2 -30 -2 2 -28 2 AIR", "tick 100", "/mmp Caio");
+            vede(out, "No roll: mine.");
+            assertFalse(c(out, "[dio] Caio paused"), "no encounter opened outside the mine");
         }
     }
 
