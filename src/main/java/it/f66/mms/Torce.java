@@ -226,8 +226,8 @@ final class Torce implements Listener {
                 celle -= fine - cursore;
                 cursore = fine;
                 if (cursore >= totale) {
-                    // Scansione finita: il chunk si segna con l'impronta attuale.
-                    if (mondo.isChunkLoaded(foto.getX(), foto.getZ())) {
+                    // Scansione finita: il chunk si segna con l'impronta attuale, se nessuna torcia e' rimasta in una zona.
+                    if (!saltate && mondo.isChunkLoaded(foto.getX(), foto.getZ())) {
                         pulito(mondo.getChunkAt(foto.getX(), foto.getZ()), mondo);
                     }
                     foto = null; // fatto: il prossimo chunk
@@ -261,6 +261,7 @@ final class Torce implements Listener {
             // togli and the final marking work on this world.
             this.mondo = mondo;
             cursore = 0;
+            saltate = false;
             yMin = mondo.getMinHeight();
             yMax = Math.min(mondo.getMaxHeight() - 1, quotaMassima(mondo));
             // Such a chunk is left unmarked, so it is queued again when next loaded.

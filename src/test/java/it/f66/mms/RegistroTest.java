@@ -75,7 +75,8 @@ class RegistroTest {
 
     @Test
     void pulisciSpegneIlGasELasciaIBlocchiCambiati() throws Exception {
-        try (var b = Banco.avvia(dir, "registry.enabled", true)) {
+        // il registro e' acceso nel config.yml che il plug-in scrive alla prima partenza
+        try (var b = Banco.avvia(dir)) {
             gas(b);
             List<Long> celle = celle(b.mms());
             Block cambiato = blocco(celle.get(0));
