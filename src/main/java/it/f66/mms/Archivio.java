@@ -282,8 +282,11 @@ final class Archivio {
             conta++;
             if (fallito.cancellazione()) {
                 // Only reached while not closed, since passata returns first when chiuso, so segna
-                // and rimuovi do act here.
-                rimuovi(fallito.nome());
+                // and rimuovi do act here. A name marked again since the failure keeps its newer
+                // save: the retry does not take it back.
+                if (!segnati.contains(fallito.nome())) {
+                    rimuovi(fallito.nome());
+                }
             } else {
                 segna(fallito.nome());
             }

@@ -192,6 +192,28 @@ class RegistroTest {
     }
 
     @Test
+    void unaCancellazioneCadutaNonTogliIlSalvataggioSegnatoDopo() throws Exception {
+        Map<String, String> dati = new HashMap<>();
+        var s = new Archivio.Sorgente() {
+            public Object istantanea(String n) { return dati.get(n); }
+            public String testo(Object x) { return (String) x; }
+        };
+        Tempi tempi = new Tempi(Logger.getAnonymousLogger(), "t", () -> 0, System::currentTimeMillis);
+        var a = new Archivio(Logger.getAnonymousLogger(), dir.toFile(), s, tempi, "prova");
+        Path f = dir.resolve("r.yml");
+        Files.createDirectories(f.resolve("pieno")); // una cartella piena: la cancellazione cade
+        a.segna("r");
+        a.salvaOra();
+        dati.put("r", "a: 1\n");
+        a.segna("r");
+        Files.delete(f.resolve("pieno"));
+        Files.delete(f);
+        a.salvaOra();
+        assertEquals("a: 1\n", Files.readString(f));
+        a.chiudi();
+    }
+
+    @Test
     void lIndiceTrovaLeAreePerCellaAncheNegative() {
         final class Area { String w; int x, z, r; Area(String w, int x, int z, int r) { this.w = w; this.x = x; this.z = z; this.r = r; } }
         var i = new Indice<Area>(a -> a.w, a -> a.x, a -> a.z, a -> a.r);
