@@ -656,11 +656,11 @@ final class Sepolto implements Listener {
             }
             return;
         }
-        // Only a monster hidden by nascondi has rientroFra above the maximum duration. A normal
-        // re-emergence timer is left as it is.
+        // Only a monster hidden by nascondi has rientroFra above the maximum duration, in either
+        // phase. A normal re-emergence timer is left as it is.
         if (inc.aTerra > 0) {
             inc.aTerra = 0;
-            if (inc.fase == FASE_ASSALTO && inc.rientroFra > cfg.sepoltoDurataMassima) {
+            if (inc.rientroFra > cfg.sepoltoDurataMassima) {
                 inc.rientroFra = 3; // ti sei rialzato: torna a cercarti
             }
         }

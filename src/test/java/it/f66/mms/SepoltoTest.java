@@ -316,6 +316,22 @@ class SepoltoTest {
     }
 
     @Test
+    void aTerraInFase1EPoiLAssaltoSenzaPostoRiemergeLoStesso() throws Exception {
+        try (var b = avvia("buried.phase-1.blackout.silence-seconds", 0, "buried.phase-1.blackout.wait-seconds", 0)) {
+            var chiave = NamespacedKey.fromString("assedio:a-terra");
+            b.fa("/mms arma mostro Caio", "break Caio 0 -31 0", "tick 20");
+            caio.getPersistentDataContainer().set(chiave, PersistentDataType.BYTE, (byte) 2);
+            b.fa("tick 40");
+            caio.getPersistentDataContainer().remove(chiave);
+            b.fa("tick 40", "fill -20 -30 -20 20 -28 20 STONE", "fill 0 -30 0 0 -29 0 AIR", "/mms avv Caio blackout", "tick 60");
+            assertEquals(Sepolto.FASE_ASSALTO, inc().fase);
+            assertNull(sep().mobDi(inc()), "no spot in the rock");
+            b.fa("fill -20 -30 -20 20 -28 20 AIR", "tick 200");
+            assertNotNull(sep().mobDi(inc()), "with room again it comes out");
+        }
+    }
+
+    @Test
     void compagniNelGruppo() throws Exception {
         try (var b = avvia()) {
             var out = b.fa("join Bob op", "tp Bob 3.5 -30 0.5", "/mms arma assalto Caio", "break Caio 0 -31 0", "tick 40");
