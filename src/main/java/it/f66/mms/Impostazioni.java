@@ -1392,11 +1392,22 @@ final class Impostazioni {
 
     private void materiali(String modulo, String chiave, Set<Material> dove,
             boolean soloBlocchi, String... predefiniti) {
-        // When the key is not a list, the defaults are used. Each default is looked up by exact
-        // name, and a name that matches nothing is dropped without an error. The block or item
-        // filter is not applied to defaults.
+        // When the key is not a list, the defaults are used. A default with "*" takes every
+        // non-legacy material of the requested kind that it matches, as a wildcard entry of the
+        // list below does. Any other is looked up by exact name, without the block or item
+        // filter. A default that matches nothing is dropped without an error.
         if (!config.isList(chiave)) {
             for (String nome : predefiniti) {
+                if (nome.contains("*")) {
+                    Pattern pattern = Regole.jolly(nome);
+                    for (Material m : Material.values()) {
+                        if (!m.isLegacy() && (soloBlocchi ? m.isBlock() : m.isItem())
+                            && pattern.matcher(m.name()).matches()) {
+                            dove.add(m);
+                        }
+                    }
+                    continue;
+                }
                 Material m = Material.matchMaterial(nome);
                 if (m != null) {
                     dove.add(m);

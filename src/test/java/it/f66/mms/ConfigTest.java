@@ -167,6 +167,9 @@ class ConfigTest {
         var c = new Impostazioni(conf());
         assertTrue(c.tpComandi.containsAll(List.of("spawn", "home", "rtp")));
         assertEquals(55, c.soglia);
+        var senzaCasa = new Impostazioni(conf("home.signs", null, "home.furniture", null));
+        assertEquals(c.casaSegni, senzaCasa.casaSegni, "the wildcard defaults match like the shipped list");
+        assertEquals(c.casaArredi, senzaCasa.casaArredi);
     }
 
     // ----- aiuti -----
