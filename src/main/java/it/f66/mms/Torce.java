@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Chunk;
 import org.bukkit.ChunkSnapshot;
@@ -73,7 +75,13 @@ final class Torce implements Listener {
         ricarica();
     }
 
-    /** Ricostruisce le varianti di blockdata (ogni orientamento) dai materiali configurati. */
+    /** Un valore vero/falso nel testo di uno stato, come "false" in "[facing=north,lit=false]". */
+    private static final Pattern SI_NO = Pattern.compile("(?<==)(true|false)(?=[,\\]])");
+
+    /**
+     * Ricostruisce le varianti di blockdata (ogni orientamento e ogni valore delle proprieta'
+     * vero/falso, come lit, hanging o waterlogged) dai materiali configurati.
+     */
     void ricarica() {
         // Cleared first so a reload replaces the variants instead of adding to them.
         varianti.clear();
@@ -89,6 +97,19 @@ final class Torce implements Listener {
                 }
             } else {
                 varianti.add(visto);
+            }
+        }
+        // The list grows while it is read, so each variant added here has its other true/false
+        // properties flipped too, and every combination ends up in it.
+        for (int i = 0; i < varianti.size(); i++) {
+            String stato = varianti.get(i).getAsString(false);
+            for (Matcher si = SI_NO.matcher(stato); si.find(); ) {
+                String girato = stato.substring(stato.indexOf('['), si.start())
+                        + !Boolean.parseBoolean(si.group()) + stato.substring(si.end());
+                BlockData d = varianti.get(i).getMaterial().createBlockData(girato);
+                if (!varianti.contains(d)) {
+                    varianti.add(d);
+                }
             }
         }
     }
