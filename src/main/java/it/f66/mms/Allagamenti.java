@@ -307,7 +307,7 @@ final class Allagamenti implements Listener {
         a.fondo = celle.isEmpty() ? fuori.getY() : Regole.y(celle.get(0));
         a.inizio = Bukkit.getCurrentTick();
         a.causa = causa;
-        a.tipo = f.lava ? 'L' : 'A';
+        a.tipo = f.lava ? Registro.LAVA : Registro.ACQUA;
 
         // Without physics updates the fluid does not flow by itself; the spread happens only
         // through riempi.
@@ -315,7 +315,7 @@ final class Allagamenti implements Listener {
         plugin.registro.aggiungi(muro, a.tipo);
         attivi.add(a);
 
-        boolean lava = a.tipo == 'L';
+        boolean lava = a.tipo == Registro.LAVA;
         for (Player vicino : Avvisi.vicini(muro.getLocation(), cfg.raggioMessaggi))
             if (!plugin.avvisi.primaVolta(vicino, lava ? "lava" : "allagamento"))
                 vicino.sendMessage(Lang.c(vicino, lava ? "eventi.lava-parte" : "eventi.allagamento-parte", "altezza", f.altezzaMassima));
@@ -400,7 +400,7 @@ final class Allagamenti implements Listener {
             if (!b.getType().isAir() && !gas) continue;   // solo aria o gas
             if (plugin.zone.inZonaMms(b.getLocation())) continue;   // mai nelle zone MMS
             if (gas) {   // gas: con la lava si segnala e la cella si salta, con l'acqua si lava
-                if (a.tipo == 'L') {
+                if (a.tipo == Registro.LAVA) {
                     plugin.gas.lavaPosata(b);
                     continue;
                 }
@@ -417,7 +417,7 @@ final class Allagamenti implements Listener {
             b.setType(f.fluido, false);
             a.posati++;
             messi++;
-            if (a.tipo == 'L') plugin.gas.lavaPosata(b);
+            if (a.tipo == Registro.LAVA) plugin.gas.lavaPosata(b);
         }
 
         if (a.indice >= a.celle.size()) return true;                   // tutte le celle fatte

@@ -52,7 +52,7 @@ final class Aria implements Listener {
         // Il consumo dipende dalla fascia di profondita'.
         double mult = cfg.ariaFasciaMult[Math.max(1, Math.min(3, m.fascia))];
         // Nei passaggi stretti l'aria cala di piu'.
-        if (cfg.gallerie && m.sezione == 0) {
+        if (cfg.gallerie && m.sezione == Regole.STRETTA) {
             mult *= cfg.multAriaStretta;
         }
         m.aria = Regole.aria(m.aria, m.ventilato, cfg.ariaPerdita * mult, cfg.ariaRecupero);
@@ -260,7 +260,7 @@ final class Aria implements Listener {
     private void avvisoRicetta(Player p) {
         Impostazioni cfg = plugin.cfg;
         if (!cfg.avvisoRicetta || !plugin.cfg.bombola) return;
-        if (plugin.avvisi.visto(p, "ricetta-ok")) return;
+        if (plugin.avvisi.visto(p, Bombola.ZITTO)) return;
         // The cooldown starts before the lines are sent, so the reminder comes at most once per
         // avvisoRicettaSecondi.
         if (plugin.cooldown(p, "ricetta") > 0) return;

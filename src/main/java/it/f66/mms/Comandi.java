@@ -115,7 +115,7 @@ final class Comandi implements CommandExecutor, TabCompleter {
             // otherwise.
             if (zm.equals("ricetta")) plugin.bombola.dailLibro(p);
             else sender.sendMessage(Lang.c(sender,
-                    plugin.avvisi.segna(p, "ricetta-ok") ? "bombola.zitto" : "bombola.gia-zitto"));
+                    plugin.avvisi.segna(p, Bombola.ZITTO) ? "bombola.zitto" : "bombola.gia-zitto"));
             return true;
         }
         if (!sender.hasPermission("mms.admin")) {
@@ -209,7 +209,7 @@ final class Comandi implements CommandExecutor, TabCompleter {
         // Section 0 shows as narrow and 2 as wide. Any other value shows as medium.
         s.sendMessage(Lang.c(s, "info.aria", "sino", m.ventilato ? si : no, "celle", m.visitate,
                 "budget", plugin.cfg.ariaCelle, "aria", Math.round(m.aria),
-                "sezione", Lang.t(s, "sezioni." + (m.sezione == 0 ? "stretta" : m.sezione == 2 ? "larga" : "media")),
+                "sezione", Lang.t(s, "sezioni." + (m.sezione == Regole.STRETTA ? "stretta" : m.sezione == Regole.LARGA ? "larga" : "media")),
                 "csez", m.sezioneCelle));
         s.sendMessage(Lang.c(s, "info.buio", "sino", m.alBuio ? si : no,
                 "luce", plugin.buio.luce(p)));

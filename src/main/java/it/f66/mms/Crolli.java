@@ -114,7 +114,7 @@ final class Crolli implements Listener {
         double insicurezza = Regole.instabilita(soffitto.scoperte.size(), soffitto.instabili.size(), cfg.riduzionePuntelli);
         /* uno scavo largo senza puntelli rende il crollo piu' probabile */
         double multLarga = (cfg.gallerie && !soffitto.puntelli
-                && rottura.sezione() == 2) ? cfg.multCrolliLarga : 1.0;
+                && rottura.sezione() == Regole.LARGA) ? cfg.multCrolliLarga : 1.0;
         double quota = Regole.probabilitaCrollo(cfg.crolliProbabilita, mollezza,
                 insicurezza, cfg.instabilitaRiferimento, cfg.instabilitaMassima, multLarga);
         if (tiro >= quota) return false;
@@ -441,7 +441,7 @@ final class Crolli implements Listener {
             // through a block that stayed put.
             if (liberi <= 0 || !sotto.isPassable() || sotto.isLiquid()) {
                 b.setType(cfg.materialeCaduta, false);
-                plugin.registro.aggiungi(b, 'P');
+                plugin.registro.aggiungi(b, Registro.PIETRISCO);
                 continue;
             }
             // Only the lowest block of each column spawns now. The rest wait in layers, and layer
@@ -646,7 +646,7 @@ final class Crolli implements Listener {
         // dropped by pota.
         cadenti.remove(caduta.getUniqueId());
         if (e.getTo() == plugin.cfg.materialeCaduta) {
-            plugin.registro.aggiungi(e.getBlock(), 'P');
+            plugin.registro.aggiungi(e.getBlock(), Registro.PIETRISCO);
         }
     }
 

@@ -111,7 +111,7 @@ final class Gas implements Listener {
                 * Math.max(1.0, o.multGasStretta);
         if (caso >= tasso) return false;
         tasso = o.gasProbabilita
-                * (o.gallerie && r.sezione() == 0 ? o.multGasStretta : 1.0);
+                * (o.gallerie && r.sezione() == Regole.STRETTA ? o.multGasStretta : 1.0);
         if (caso >= tasso
                 || plugin.cooldown(r.p, "gas") > 0) return false;
         // avvia returns a reason when it refuses and null when the warning has started.
@@ -238,7 +238,7 @@ final class Gas implements Listener {
     }
 
     private void piazza(Sacca s, org.bukkit.block.Block b) {
-        plugin.registro.aggiungi(b, 'G');
+        plugin.registro.aggiungi(b, Registro.GAS);
         b.setType(plugin.cfg.gasMateriale, false);
         long c = Regole.cella(b.getX(), b.getY(), b.getZ());
         s.celle.add(c);

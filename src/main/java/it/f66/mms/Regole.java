@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  */
 final class Regole {
 
-    /** Le tre politiche di apertura del mondo, come interi. */
+    /** Le tre sezioni di una galleria, come interi. */
     static final int STRETTA = 0;
     static final int MEDIA = 1;
     static final int LARGA = 2;
@@ -396,9 +396,9 @@ final class Regole {
         // A distance equal to raggioDelicata is still 0. This check runs first, so it wins if
         // raggioDelicata >= raggioLarga.
         if (distTappo <= raggioDelicata) {
-            return 0;
+            return STRETTA;
         }
-        return distTappo >= raggioLarga ? 2 : 1;
+        return distTappo >= raggioLarga ? LARGA : MEDIA;
     }
 
     /** Regge se lo scarto su ogni asse sta entro meta della misura corrispondente. */

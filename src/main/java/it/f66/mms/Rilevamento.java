@@ -70,7 +70,7 @@ final class Rilevamento {
                 roccia = spessoreMontagna(testa);
             }
 
-            fascia = fasciaOverworld(testa, cadutaNatural, cielo, roccia, "casa-scansione:giocatore");
+            fascia = fasciaOverworld(testa, cadutaNatural, cielo, roccia, Casa.VOCE_GIOCATORE);
         }
 
         // Skips the zone lookup and sampling when the band is below 1 and even the covered-sky and
@@ -168,7 +168,7 @@ final class Rilevamento {
         int cadutaNatural = Regole.fasciaY(blocco.getY(), cfg.ow1, cfg.ow2, cfg.ow3);
         boolean potenziaMontagna = (cadutaNatural < 1) && !cielo && cfg.montagna;
         return fasciaOverworld(blocco, cadutaNatural, cielo, potenziaMontagna ? spessoreMontagna(blocco) : 0,
-                "casa-scansione:blocco");
+                Casa.VOCE_BLOCCO);
     }
 
     /**
@@ -209,7 +209,7 @@ final class Rilevamento {
 
             @Override
             public boolean eCasa() {
-                return plugin.casa.eCasa(blocco.getLocation(), "casa-scansione:mob");
+                return plugin.casa.eCasa(blocco.getLocation(), Casa.VOCE_MOB);
             }
         };
     }

@@ -251,7 +251,7 @@ final class Sepolto implements Listener {
         if (plugin.cooldown(p, "sepolto") > 0 || Mms.caso() >= cfg.sepoltoProbabilita) {
             return;
         }
-        if (plugin.casa.eCasa(p.getLocation(), "casa-scansione:giocatore")) {
+        if (plugin.casa.eCasa(p.getLocation(), Casa.VOCE_GIOCATORE)) {
             return;
         }
         // gli stessi cancelli di /mmp: al chiuso e in miniera
@@ -882,7 +882,7 @@ final class Sepolto implements Listener {
 
         if (--inc.prossimoTrucco <= 0) {
             // nel limbo, secondo lo stato delle backrooms, resta solo il buio
-            if (inc.limbo && plugin.backrooms.stato(p, mob) != 0) {
+            if (inc.limbo && plugin.backrooms.stato(p, mob) != BackroomsPonte.NESSUNO) {
                 trucchi.buioSolo(p);
             } else {
                 inc.ultimoTrucco = trucchi.trucco(p, inc, mob, inc.ultimoTrucco);

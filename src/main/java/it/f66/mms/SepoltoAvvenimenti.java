@@ -48,15 +48,15 @@ final class SepoltoAvvenimenti {
         int atto = sepolto.atto(ci);
         // A negative forzato settles for a sound; with no configured sounds it goes on to the
         // normal choice.
-        if (forzato < 0 && suoni(p)) return fatto(ci, 0);
+        if (forzato < 0 && suoni(p)) return fatto(ci, Impostazioni.AVV_SUONI);
         // un'ondata, quando è dovuta per l'atto, passa da SepoltoLuci
         double prog = (double) ci.secondi / Math.max(1, ci.durataFase1);
         // A due wave takes precedence over the weighted draw, but only when its weight is above
         // zero and the act is 1 to 3, the range ondateAtto is indexed by.
-        if (c.f1Pesi[3] > 0 && atto >= 1 && atto <= 3
+        if (c.f1Pesi[Impostazioni.AVV_LUCI] > 0 && atto >= 1 && atto <= 3
                 && Regole.ondataDovuta(prog, c.f1Atti[0], c.f1Atti[1], ci.ondateAtto[atto])
                 && sepolto.luci.ondata(p, ci, atto)) {
-            return fatto(ci, 3);
+            return fatto(ci, Impostazioni.AVV_LUCI);
         }
         int[] recenti = ci.recenti.stream().mapToInt(Integer::intValue).toArray();
         double[] base = Regole.senzaRipetuti(ci.pesiAvvenimenti, ci.fatti, c.f1Ripeti, recenti);
@@ -72,7 +72,7 @@ final class SepoltoAvvenimenti {
         }
         // Records id 0 even when the sound list is empty and nothing plays.
         suoni(p); // ultima spiaggia: un suono
-        return fatto(ci, 0);
+        return fatto(ci, Impostazioni.AVV_SUONI);
     }
 
     /** Registra un avvenimento eseguito (fatti, resoconto, anti-ripetizione) e restituisce il suo id. */
@@ -80,7 +80,7 @@ final class SepoltoAvvenimenti {
         ci.fatti[avv]++;
         // Clamped to 1..3 so the ondateAtto index stays in range whatever atto() returns.
         int atto = Math.max(1, Math.min(3, sepolto.atto(ci)));
-        if (avv == 3) ci.ondateAtto[atto]++;
+        if (avv == Impostazioni.AVV_LUCI) ci.ondateAtto[atto]++;
         ci.storia.add(ci.secondi + "s " + Impostazioni.nomeAvv(avv));
         ci.ultimoSoloSuono = Impostazioni.AVV_SOLO_SUONO[avv];
         ci.recenti.addLast(avv);
@@ -98,30 +98,30 @@ final class SepoltoAvvenimenti {
         }
         // An unknown id yields false, so the caller tries another.
         return switch (avv) {
-            case 0 -> suoni(attore);
-            case 1 -> passi(attore);
-            case 2 -> creeper(attore);
-            case 3 -> sepolto.luci.ondata(p, ci, atto);
-            case 4 -> polvere(p, ci);
-            case 5 -> pipistrelli(p, ci);
-            case 6 -> boccetta(p);
-            case 7 -> segni(p, ci);
-            case 8 -> sepolto.apparizioni.occhi(p, ci);
-            case 9 -> crepe(p, ci, atto);
-            case 10 -> sepolto.apparizioni.comparsa(p, ci);
-            case 11 -> sepolto.apparizioni.sguardo(p, ci);
-            case 12 -> sepolto.apparizioni.statua(p, ci);
-            case 13 -> cassa(p, ci);
-            case 14 -> infezione(p);
-            case 15 -> gelo(attore);
-            case 16 -> colpo(attore, ci);
-            case 17 -> sepolto.apparizioni.spalle(attore, ci);
-            case 18 -> buio(p, ci);
-            case 19 -> respiro(attore);
-            case 20 -> gocce(p, ci);
-            case 21 -> ragnatele(p, ci);
-            case 22 -> scavo(p, ci);
-            case 23 -> urlo(attore, ci);
+            case Impostazioni.AVV_SUONI -> suoni(attore);
+            case Impostazioni.AVV_PASSI -> passi(attore);
+            case Impostazioni.AVV_CREEPER -> creeper(attore);
+            case Impostazioni.AVV_LUCI -> sepolto.luci.ondata(p, ci, atto);
+            case Impostazioni.AVV_POLVERE -> polvere(p, ci);
+            case Impostazioni.AVV_PIPISTRELLI -> pipistrelli(p, ci);
+            case Impostazioni.AVV_BOCCETTA -> boccetta(p);
+            case Impostazioni.AVV_SEGNI -> segni(p, ci);
+            case Impostazioni.AVV_OCCHI -> sepolto.apparizioni.occhi(p, ci);
+            case Impostazioni.AVV_CREPE -> crepe(p, ci, atto);
+            case Impostazioni.AVV_COMPARSA -> sepolto.apparizioni.comparsa(p, ci);
+            case Impostazioni.AVV_SGUARDO -> sepolto.apparizioni.sguardo(p, ci);
+            case Impostazioni.AVV_STATUA -> sepolto.apparizioni.statua(p, ci);
+            case Impostazioni.AVV_CASSA -> cassa(p, ci);
+            case Impostazioni.AVV_INFEZIONE -> infezione(p);
+            case Impostazioni.AVV_GELO -> gelo(attore);
+            case Impostazioni.AVV_COLPO -> colpo(attore, ci);
+            case Impostazioni.AVV_SPALLE -> sepolto.apparizioni.spalle(attore, ci);
+            case Impostazioni.AVV_BUIO -> buio(p, ci);
+            case Impostazioni.AVV_RESPIRO -> respiro(attore);
+            case Impostazioni.AVV_GOCCE -> gocce(p, ci);
+            case Impostazioni.AVV_RAGNATELE -> ragnatele(p, ci);
+            case Impostazioni.AVV_SCAVO -> scavo(p, ci);
+            case Impostazioni.AVV_URLO -> urlo(attore, ci);
             default -> false;
         };
     }
@@ -394,7 +394,7 @@ final class SepoltoAvvenimenti {
             for (Block b : sez) rompibili &= sepolto.ia.rompibile(b);
             if (!rompibili) continue;
             // si apre una volta sola per incontro: dal terzo atto, se ci sono già state crepe, o a caso
-            boolean scava = !ci.cunicoloAperto && (atto >= 3 || ci.fatti[9] > 0
+            boolean scava = !ci.cunicoloAperto && (atto >= 3 || ci.fatti[Impostazioni.AVV_CREPE] > 0
                     || Mms.caso() < c.crepeApre);
             // Set before the crack has even finished, so a second crack in the same encounter
             // never digs.

@@ -96,8 +96,8 @@ final class SepoltoIa {
 		// nel limbo decide lo stato dei backrooms: 1 cerca, 2 insegue
 		if (inc.limbo) {
 			int segnale = plugin.backrooms.stato(giocatore, mob);
-			if (segnale == 1) { cerca(giocatore, inc, mob, st); return; }
-			if (segnale == 2) {
+			if (segnale == BackroomsPonte.NASCOSTO) { cerca(giocatore, inc, mob, st); return; }
+			if (segnale == BackroomsPonte.VISTO) {
 				if (mob.getTarget() != null) mob.setTarget(null);
 				// a portata lo butta fuori e lo attacca
 				if (mob.getLocation().distanceSquared(giocatore.getLocation()) <= 2.3 * 2.3) {
@@ -162,7 +162,7 @@ final class SepoltoIa {
 		if (--st.prossimoRicalcolo > 0) return;
 		st.prossimoRicalcolo = cfg.iaRicalcolo;
 		switch (inc.andatura) {
-			case 1 -> { // si aggira di lato, a distanza
+			case Impostazioni.AND_GIRA -> { // si aggira di lato, a distanza
 				Vector farsi = bersaglio.getLocation().toVector().subtract(loc.toVector()).setY(0);
 				// When the target is straight above or below, +X is used so normalize never
 				// divides by zero.
@@ -174,7 +174,7 @@ final class SepoltoIa {
 				Location v = bersaglio.getLocation().clone().subtract(farsi.multiply(4.0)).add(lato);
 				mob.getPathfinder().moveTo(centro(v), velocitaGuida(inc));
 			}
-			case 2 -> { // sta fermo a fissarti
+			case Impostazioni.AND_FERMO -> { // sta fermo a fissarti
 				mob.getPathfinder().stopPathfinding();
 				mob.lookAt(bersaglio);
 			}
@@ -205,7 +205,7 @@ final class SepoltoIa {
 	 */
 	private boolean spingiInAcqua(Player giocatore, Sepolto.Incontro inc, Mob mob, Stato st) {
 		Location meta = null;
-		if (inc.limbo && plugin.backrooms.stato(giocatore, mob) == 1) {
+		if (inc.limbo && plugin.backrooms.stato(giocatore, mob) == BackroomsPonte.NASCOSTO) {
 			meta = plugin.backrooms.ultimoVisto(giocatore);
 		}
 		if (meta == null || meta.getWorld() != mob.getWorld()) {

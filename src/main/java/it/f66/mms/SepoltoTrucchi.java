@@ -56,30 +56,30 @@ final class SepoltoTrucchi {
         // outside every safe zone.
         boolean sulSuolo = !incontro.limbo && plugin.zone.sicura(player.getLocation()) == null;
         switch (esito) {
-            case 0 -> buio(player);
-            case 1 -> {
+            case Impostazioni.TRC_BUIO -> buio(player);
+            case Impostazioni.TRC_CROLLO -> {
                 if (sulSuolo) {
                     crollo(player);
                 } else {
                     buio(player); // nel limbo o in zona sicura niente blocchi toccati
                 }
             }
-            case 2 -> salto(player, incontro);
-            case 3 -> {
+            case Impostazioni.TRC_SALTO -> salto(player, incontro);
+            case Impostazioni.TRC_LAVA -> {
                 if (sulSuolo) {
                     lava(player, incontro, mob);
                 } else {
                     buio(player);
                 }
             }
-            case 4 -> {
+            case Impostazioni.TRC_MURO -> {
                 if (sulSuolo) {
                     muro(player);
                 } else {
                     buio(player);
                 }
             }
-            case 5 -> cambio(player, incontro);
+            case Impostazioni.TRC_CAMBIO -> cambio(player, incontro);
             default -> buio(player);
         }
         return esito;
@@ -171,7 +171,7 @@ final class SepoltoTrucchi {
                     && !occupata(cella, vivi)) {
                 // The cell is registered before it changes. Setting it without physics keeps
                 // neighbours from updating right away.
-                plugin.registro.aggiungi(cella, 'L');
+                plugin.registro.aggiungi(cella, Registro.LAVA);
                 cella.setType(cfg.lava.fluido, false);
                 // Kept so ritiraLava can undo exactly these cells.
                 incontro.lave.add(cella);
