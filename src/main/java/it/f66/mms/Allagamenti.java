@@ -255,9 +255,8 @@ final class Allagamenti implements Listener {
         inAttesa.add(attesa);
         // Only the UUID is kept; the player is looked up again when the flood actually starts.
         UUID id = colpevole.getUniqueId();
-        boolean lava = f.lava;
         var preavviso = plugin.avvisi.preavviso(punto, plugin.cfg.raggioPreavviso, f.preavvisoTick,
-                lava ? "preavvisi.lava" : "preavvisi.allagamento", f.suono, f.particella,
+                f.lava ? "preavvisi.lava" : "preavvisi.allagamento", f.suono, f.particella,
                 () -> { inAttesa.remove(attesa); parti(muro, fuori, f, id, sull); });
         preavviso.punti.add(punto);
         preavviso.particellePerPunto = 3;

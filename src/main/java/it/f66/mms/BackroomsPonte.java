@@ -61,11 +61,10 @@ final class BackroomsPonte {
             if (r == null) return false;
             try {
                 // i metodi si prendono dall'interfaccia del servizio
-                Class<?> tipo = c;
-                stato = tipo.getMethod("hidingState", Player.class, Entity.class);
-                butta = tipo.getMethod("ejectFromHiding", Player.class);
-                visto = tipo.getMethod("lastSeen", Player.class);
-                avviso = tipo.getMethod("notice", Player.class, Component[].class);
+                stato = c.getMethod("hidingState", Player.class, Entity.class);
+                butta = c.getMethod("ejectFromHiding", Player.class);
+                visto = c.getMethod("lastSeen", Player.class);
+                avviso = c.getMethod("notice", Player.class, Component[].class);
                 // api is set last, so a failed method lookup never leaves api non-null. Its
                 // absence keeps trova() retrying.
                 api = r.getProvider();

@@ -26,8 +26,8 @@ final class Budget {
      * Starting far in the past lets the first warning through, and ora minus this value cannot
      * overflow.
      */
-    private long ultimoAvviso = -4611686018427387904L;
-    private long ultimoAvvisoLento = -4611686018427387904L;
+    private long ultimoAvviso = Long.MIN_VALUE / 2;
+    private long ultimoAvvisoLento = Long.MIN_VALUE / 2;
     private BukkitTask compito;
     Budget(Plugin plugin, double ms, int elementi, Tempi tempi, String voce) {
         this(plugin.getLogger(), ms, elementi, tempi, voce, System::nanoTime);

@@ -157,7 +157,7 @@ final class Registro implements Archivio.Sorgente {
             for (String voce : sezione.getStringList(mondo)) {
                 long[] c = Regole.leggiVoce(voce);
                 // The type letter comes back as a long and is narrowed back to a char.
-                if (c != null) r.voce(mondo, c[0], (char) (int) c[1]);
+                if (c != null) r.voce(mondo, c[0], (char) c[1]);
             }
         }
     }

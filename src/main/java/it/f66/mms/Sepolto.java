@@ -504,8 +504,7 @@ final class Sepolto implements Listener {
         inc.segniUsati = 0;
         inc.cunicoloAperto = false;
         try {
-            int a = atto(inc);
-            boolean ok = avvenimenti.esegui(p, inc, id, a);
+            boolean ok = avvenimenti.esegui(p, inc, id, atto(inc));
             return ok ? null : Lang.t(null, "motivi.avv-condizioni");
         } finally {
             inc.attoForzato = 0;
@@ -1139,7 +1138,7 @@ final class Sepolto implements Listener {
         // A countdown this large does not run out in practice, so the monster stays hidden while
         // the player is down. When the player gets up, unGiro spots the value because it exceeds
         // sepoltoDurataMassima and cuts it to 3 seconds.
-        inc.rientroFra = 1073741823;
+        inc.rientroFra = Integer.MAX_VALUE / 2;
     }
 
     /** Prepara un'entita' comparsa: metadato, nome, attributi ed equipaggiamento. */

@@ -244,8 +244,7 @@ final class SepoltoIa {
 	}
 
 	private static Location centro(Location l) {
-		Location b = l.getBlock().getLocation();
-		return b.add(0.5, 0, 0.5);
+		return l.getBlock().getLocation().add(0.5, 0, 0.5);
 	}
 
 	/**

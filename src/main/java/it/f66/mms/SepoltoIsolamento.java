@@ -237,7 +237,7 @@ final class SepoltoIsolamento implements Listener {
         // The radius is squared as doubles to avoid a sqrt and int overflow; solRaggio 48 gives
         // 2304. This test is a sphere, while the sweep uses a cube, so a spawn in a cube corner is
         // not blocked.
-        double r2 = (double) cfg.solRaggio * (double) cfg.solRaggio;
+        double r2 = (double) cfg.solRaggio * cfg.solRaggio;
         boolean compagno = false;
         for (Sepolto.Incontro i : sepolto.incontri.values()) {
             Player p = Bukkit.getPlayer(i.giocatore);

@@ -307,7 +307,7 @@ final class SepoltoTrucchi {
         Impostazioni cfg = plugin.cfg;
         sepolto.rientra(incontro, true);
         sepolto.ia.scorda(incontro.giocatore);
-        incontro.rientroFra = 1073741823; // nessun rientro ordinario finché il salto non atterra
+        incontro.rientroFra = Integer.MAX_VALUE / 2; // nessun rientro ordinario finché il salto non atterra
         int distanza = Regole.fraInt(cfg.f2SaltoDistanza[0], cfg.f2SaltoDistanza[1],
                 Mms.caso());
         // At least 10 ticks. For example emersioneTick 40 waits 50.
