@@ -259,13 +259,13 @@ final class Regole {
     }
 
     /** Classifica e scompone: il record tiene ogni voce del totale. */
-    static Punteggio punteggio(boolean skip, boolean inProtezione, int spessore, int naturali,
+    static Punteggio punteggio(boolean skip, boolean inProtezione, int fascia, int naturali,
                                int lavorati, int esposti, int luci, Pesi p) {
         // Skipped or protected positions score zero in every component.
         if (skip || inProtezione) {
             return new Punteggio(0, 0, 0, 0, 0, 0);
         }
-        int pProfondita = spessore >= 1 ? p.profondita() : 0;
+        int pProfondita = fascia >= 1 ? p.profondita() : 0;
         int pCielo = p.cieloCoperto();
         int pNaturali = esposti > 0 && (double) naturali / esposti >= p.densitaMinima() ? p.naturali() : 0;
         // Example: weight 10, 3 worked blocks out of 4 exposed gives 7.5, which rounds to 8.
@@ -368,7 +368,7 @@ final class Regole {
     }
 
     /** Il motivo per non allagare, oppure {@code null} se non ce n'e. */
-    static String motivoAllagamento(Esito esito, int yPiedi, int prFondita) {
+    static String motivoAllagamento(Esito esito, int yPiedi, int pozzoMassimo) {
         // The order sets priority: closed, then sky, then budget, then shaft.
         if (esito.visitate() == 0) {
             return "chiuso";
@@ -379,9 +379,9 @@ final class Regole {
         if (esito.sforato()) {
             return "budget";
         }
-        // Example: feet at 60 and lowest cell at 40 give a drop of 20, which exceeds a prFondita
+        // Example: feet at 60 and lowest cell at 40 give a drop of 20, which exceeds a pozzoMassimo
         // of 15 and returns "pozzo".
-        if (yPiedi - esito.minY() > prFondita) {
+        if (yPiedi - esito.minY() > pozzoMassimo) {
             return "pozzo";
         }
         return null;
@@ -391,14 +391,14 @@ final class Regole {
     // Crolli
     // ---------------------------------------------------------------------------------
 
-    /** 0 fino al raggio delicato, 2 dal raggio largo, 1 in mezzo. */
-    static int sezione(int distTappo, int raggioDelicata, int raggioLarga) {
-        // A distance equal to raggioDelicata is still 0. This check runs first, so it wins if
-        // raggioDelicata >= raggioLarga.
-        if (distTappo <= raggioDelicata) {
+    /** 0 fino a strettaMassimo celle, 2 da largaMinimo, 1 in mezzo. */
+    static int sezione(int celle, int strettaMassimo, int largaMinimo) {
+        // A count equal to strettaMassimo is still 0. This check runs first, so it wins if
+        // strettaMassimo >= largaMinimo.
+        if (celle <= strettaMassimo) {
             return STRETTA;
         }
-        return distTappo >= raggioLarga ? LARGA : MEDIA;
+        return celle >= largaMinimo ? LARGA : MEDIA;
     }
 
     /** Regge se lo scarto su ogni asse sta entro meta della misura corrispondente. */
@@ -444,27 +444,27 @@ final class Regole {
         return pBase * cap * Math.min(volume / diametro, scalaVolume) * moltiplicatore;
     }
 
-    /** Il danno del crollo: sotto la dimensione corta somma fissa, sopra scala col moltiplicatore. */
-    static double dannoCrollo(double volume, double stazza, double diametro, double moltiplicatore,
-                              double dimensioneCorta, double piccolo, double grosso) {
-        if (diametro < dimensioneCorta) {
-            return volume + stazza + 1.0;
+    /** Il danno del crollo: sotto la probabilita di morte uccide, sopra una parte della salute fra minimo e massimo. */
+    static double dannoCrollo(double salute, double assorbimento, double tiroMorte, double tiroDanno,
+                              double probabilitaMorte, double dannoMinimo, double dannoMassimo) {
+        if (tiroMorte < probabilitaMorte) {
+            return salute + assorbimento + 1.0;
         }
-        return volume * (piccolo + (grosso - piccolo) * moltiplicatore);
+        return salute * (dannoMinimo + (dannoMassimo - dannoMinimo) * tiroDanno);
     }
 
     // ---------------------------------------------------------------------------------
     // Acqua
     // ---------------------------------------------------------------------------------
 
-    /** Compensa il valore per il livello di Respiro, solo per livelli da 1 a 4. */
-    static double compensaResistenza(double valore, int livelloRespiro) {
+    /** Compensa il valore per il livello di Resistenza, solo per livelli da 1 a 4. */
+    static double compensaResistenza(double valore, int livelloResistenza) {
         // Level 5 and above is excluded, because 1 - 0.2 * 5 would divide by zero. Level 1
         // multiplies by 1.25 and level 4 by 5.
-        if (livelloRespiro <= 0 || livelloRespiro >= 5) {
+        if (livelloResistenza <= 0 || livelloResistenza >= 5) {
             return valore;
         }
-        return valore / (1.0 - 0.2 * livelloRespiro);
+        return valore / (1.0 - 0.2 * livelloResistenza);
     }
 
     /** Il giro compensato per la difficolta: easy allunga, hard accorcia. */
@@ -478,31 +478,31 @@ final class Regole {
     }
 
     /**
-     * L'altezza dell'acqua in proporzione a quanto del budget e stato trovato, fra
+     * L'altezza dell'acqua in proporzione a quanto della durata e trascorso, fra
      * {@code livelloAcqua} e {@code bersaglioAltezza}.
      */
-    static int altezzaAcqua(long trovati, long budget, int livelloAcqua, int bersaglioAltezza) {
-        // An empty budget or a complete find jumps straight to the target.
-        if (budget <= 0 || trovati >= budget) {
+    static int altezzaAcqua(long trascorsi, long durata, int livelloAcqua, int bersaglioAltezza) {
+        // An empty duration or one fully elapsed jumps straight to the target.
+        if (durata <= 0 || trascorsi >= durata) {
             return bersaglioAltezza;
         }
-        double frazione = trovati / (double) budget;
-        // Example: level 10, target 20, 3 found out of 4 gives 17.5, which floors to 17. The clamp
+        double frazione = trascorsi / (double) durata;
+        // Example: level 10, target 20, 3 ticks out of 4 give 17.5, which floors to 17. The clamp
         // returns livelloAcqua if the target lies below it.
         int alzata = (int) Math.floor(livelloAcqua + (bersaglioAltezza - livelloAcqua) * frazione);
         return Math.max(livelloAcqua, Math.min(bersaglioAltezza, alzata));
     }
 
-    /** Stessa proporzione di {@link #altezzaAcqua}, fra 1 e {@code livelloGas}. */
-    static int bersaglioGas(long trovati, long budget, int livelloGas) {
-        if (budget <= 0 || trovati >= budget) {
-            return livelloGas;
+    /** Stessa proporzione di {@link #altezzaAcqua}, fra 1 e {@code tetto}. */
+    static int bersaglioGas(long trascorsi, long durata, int tetto) {
+        if (durata <= 0 || trascorsi >= durata) {
+            return tetto;
         }
-        double frazione = trovati / (double) budget;
-        // Ceil plus the lower clamp keep the result at least 1 even with nothing found. Example:
-        // gas level 5 with 1 of 10 found gives ceil(0.5) = 1.
-        int quanti = (int) Math.ceil(livelloGas * frazione);
-        return Math.max(1, Math.min(livelloGas, quanti));
+        double frazione = trascorsi / (double) durata;
+        // Ceil plus the lower clamp keep the result at least 1 even with nothing elapsed. Example:
+        // a cap of 5 with 1 tick of 10 gives ceil(0.5) = 1.
+        int quanti = (int) Math.ceil(tetto * frazione);
+        return Math.max(1, Math.min(tetto, quanti));
     }
 
     // ---------------------------------------------------------------------------------
@@ -510,9 +510,9 @@ final class Regole {
     // ---------------------------------------------------------------------------------
 
     /** La scorta misurata (0-100). */
-    static double aria(double precedente, boolean emette, double quanto, double tetto) {
-        // Emitting adds tetto, not quanto. The result is clamped to 0..100.
-        double n = emette ? precedente + tetto : precedente - quanto;
+    static double aria(double precedente, boolean ventilato, double perdita, double recupero) {
+        // Ventilated adds recupero, not perdita. The result is clamped to 0..100.
+        double n = ventilato ? precedente + recupero : precedente - perdita;
         return Math.max(0.0, Math.min(100.0, n));
     }
 
@@ -534,16 +534,16 @@ final class Regole {
     }
 
     /** A che stadio sta la scorta: 0 sopra tutte le soglie, 3 sotto la piu bassa. */
-    static int stadioAria(double valore, double rosaCambio, double gialla, double cieca) {
+    static int stadioAria(double valore, double sogliaLentezza, double sogliaNausea, double sogliaDanno) {
         // The comparisons are strict, so a value exactly on a threshold takes the milder stage.
-        // The thresholds are expected as cieca <= gialla <= rosaCambio.
-        if (valore < cieca) {
+        // The thresholds are expected as sogliaDanno <= sogliaNausea <= sogliaLentezza.
+        if (valore < sogliaDanno) {
             return 3;
         }
-        if (valore < gialla) {
+        if (valore < sogliaNausea) {
             return 2;
         }
-        if (valore < rosaCambio) {
+        if (valore < sogliaLentezza) {
             return 1;
         }
         return 0;
@@ -690,35 +690,35 @@ final class Regole {
     // ---------------------------------------------------------------------------------
 
     /** In che atto siete (1/2/3), secondo le due soglie. */
-    static int atto(double giocatori, double sogliaAtto2, double sogliaAtto3) {
-        if (giocatori < sogliaAtto2) {
+    static int atto(double progresso, double sogliaAtto2, double sogliaAtto3) {
+        if (progresso < sogliaAtto2) {
             return 1;
         }
-        return giocatori < sogliaAtto3 ? 2 : 3;
+        return progresso < sogliaAtto3 ? 2 : 3;
     }
 
     /**
-     * I pesi attivi a questo tempo: solo quelli il cui inizio e gia passato. Con
-     * {@code ignoraDipendentiSeStazionario}, i dipendenti si azzerano se gli altri
+     * I pesi attivi in questo atto: solo quelli il cui atto d'inizio e gia arrivato. Con
+     * {@code ultimoSoloSuono}, i soli suoni si azzerano se gli altri
      * hanno peso.
      */
-    static double[] pesiAtto(double[] pesi, int[] tempoStart, boolean[] dipendenti,
-                             int ticksDaStart, boolean ignoraDipendentiSeStazionario) {
+    static double[] pesiAtto(double[] pesi, int[] attoInizio, boolean[] soloSuono,
+                             int atto, boolean ultimoSoloSuono) {
         double[] uscita = new double[pesi.length];
-        double stazionario = 0;
+        double pesoAltri = 0;
         for (int i = 0; i < pesi.length; i++) {
-            // pesi, tempoStart and dipendenti must be the same length. Weights not yet started
-            // stay 0 and do not count toward stazionario.
-            if (tempoStart[i] <= ticksDaStart) {
+            // pesi, attoInizio and soloSuono must be the same length. Weights not yet started
+            // stay 0 and do not count toward pesoAltri.
+            if (attoInizio[i] <= atto) {
                 uscita[i] = pesi[i];
-                if (!dipendenti[i]) {
-                    stazionario += pesi[i];
+                if (!soloSuono[i]) {
+                    pesoAltri += pesi[i];
                 }
             }
         }
-        if (ignoraDipendentiSeStazionario && stazionario > 0) {
+        if (ultimoSoloSuono && pesoAltri > 0) {
             for (int i = 0; i < uscita.length; i++) {
-                if (dipendenti[i]) {
+                if (soloSuono[i]) {
                     uscita[i] = 0;
                 }
             }
@@ -757,22 +757,22 @@ final class Regole {
         return scelto < 0 ? 1 : scelto;
     }
 
-    static boolean luceTiene(double valore, double soglia, int eta, int etaMinima, int spente,
-                             int spenteMassime) {
-        // The cap on spent lights is checked first, so it overrides the age rule.
-        if (spenteMassime > 0 && spente >= spenteMassime) {
+    static boolean luceTiene(double valore, double soglia, int fallite, int garanzia, int vicine,
+                             int vicineMassime) {
+        // The cap on nearby lights is checked first, so it overrides the guarantee.
+        if (vicineMassime > 0 && vicine >= vicineMassime) {
             return false;
         }
-        if (etaMinima > 0 && eta >= etaMinima) {
+        if (garanzia > 0 && fallite >= garanzia) {
             return true;
         }
         return valore < soglia;
     }
 
-    static boolean sparisce(boolean tenuta, boolean vista, boolean protetta, boolean caricata,
+    static boolean sparisce(boolean tenuta, boolean diScena, boolean protetta, boolean diQualcuno,
                             boolean attiva) {
-        if (!tenuta && !vista && !protetta) {
-            return !caricata || !attiva;
+        if (!tenuta && !diScena && !protetta) {
+            return !diQualcuno || !attiva;
         }
         return false;
     }
@@ -781,56 +781,56 @@ final class Regole {
     // Stato
     // ---------------------------------------------------------------------------------
 
-    static boolean inGioco(boolean creatoDa, boolean acTerra) {
-        return creatoDa && !acTerra;
+    static boolean inGioco(boolean modalitaValida, boolean invisibile) {
+        return modalitaValida && !invisibile;
     }
 
-    /** La protezione c'e? Il valore esplicito vince sul conteggio dei vicini. */
-    static boolean protettaWg(Boolean acquaVisibile, int vicini) {
-        // An explicit value wins over the neighbour count, and true means not protected.
-        return acquaVisibile != null ? !acquaVisibile : vicini > 0;
+    /** La protezione c'e? Il valore esplicito vince sul conteggio delle regioni. */
+    static boolean protettaWg(Boolean consentito, int regioni) {
+        // An explicit value wins over the region count, and true means not protected.
+        return consentito != null ? !consentito : regioni > 0;
     }
 
     // ---------------------------------------------------------------------------------
     // Tempi
     // ---------------------------------------------------------------------------------
 
-    /** L'ondata e dovuta da meta dell'atto in corso, se non c'e un rinvio attivo. */
-    static boolean ondataDovuta(double progresso, double sogliaAtto2, double sogliaAtto3, int resume) {
-        if (resume > 0) {
+    /** L'ondata e dovuta da meta dell'atto in corso, se nell'atto non ce n'e gia stata una. */
+    static boolean ondataDovuta(double progresso, double sogliaAtto2, double sogliaAtto3, int ondateFatte) {
+        if (ondateFatte > 0) {
             return false;
         }
-        int fase = atto(progresso, sogliaAtto2, sogliaAtto3);
+        int atto = atto(progresso, sogliaAtto2, sogliaAtto3);
         // The third act runs up to 1.0. Example: thresholds 0.3 and 0.6 with progress 0.45 are in
         // act 2, whose midpoint is 0.45, so the wave is due.
-        double da = fase == 1 ? 0.0 : (fase == 2 ? sogliaAtto2 : sogliaAtto3);
-        double a = fase == 1 ? sogliaAtto2 : (fase == 2 ? sogliaAtto3 : 1.0);
+        double da = atto == 1 ? 0.0 : (atto == 2 ? sogliaAtto2 : sogliaAtto3);
+        double a = atto == 1 ? sogliaAtto2 : (atto == 2 ? sogliaAtto3 : 1.0);
         return progresso >= da + (a - da) * 0.5;
     }
 
-    static boolean fuocoFermato(double orientatoAttuale, double orientatoMin, double fermoDopo) {
-        return orientatoAttuale - orientatoMin < fermoDopo;
+    static boolean fuocoFermato(double salute, double danno, double saluteMinima) {
+        return salute - danno < saluteMinima;
     }
 
     // ---------------------------------------------------------------------------------
     // Esposizione
     // ---------------------------------------------------------------------------------
 
-    /** Conta i giri all'aperto; si azzera se coperto o nel sottosuolo. */
-    static int contaFuori(int fuoriPrima, boolean copertoSopra, boolean sottosuolo) {
-        return copertoSopra || sottosuolo ? 0 : fuoriPrima + 1;
+    /** Conta i giri all'aperto; si azzera se coperto o in deroga. */
+    static int contaFuori(int fuoriPrima, boolean copertoSopra, boolean inDeroga) {
+        return copertoSopra || inDeroga ? 0 : fuoriPrima + 1;
     }
 
     static boolean inRialzo(Byte stato) {
         return stato != null && stato.byteValue() == 2;
     }
 
-    static int contoATerra(int colpiRim, boolean chiusoInPiedi) {
-        return colpiRim > 0 && chiusoInPiedi ? colpiRim : colpiRim + 1;
+    static int contoATerra(int secondi, boolean inRialzo) {
+        return secondi > 0 && inRialzo ? secondi : secondi + 1;
     }
 
-    static boolean alChiuso(boolean megaPronta, int fuoriPartita, int soglia) {
-        return megaPronta || fuoriPartita < soglia;
+    static boolean alChiuso(boolean inMiniera, int luceCielo, int soglia) {
+        return inMiniera || luceCielo < soglia;
     }
 
     // ---------------------------------------------------------------------------------
@@ -838,28 +838,28 @@ final class Regole {
     // ---------------------------------------------------------------------------------
 
     /**
-     * Quante luci mettere in questo giro: tutte dal livello 3, altrimenti una frazione
+     * Quante luci mettere in questo giro: tutte dal terzo atto, altrimenti una frazione
      * con un minimo.
      */
-    static int quotaLuci(int livelloLuce, int luciNecessarie) {
-        if (luciNecessarie <= 0) {
+    static int quotaLuci(int atto, int luci) {
+        if (luci <= 0) {
             return 0;
         }
-        if (livelloLuce >= 3) {
-            return luciNecessarie;
+        if (atto >= 3) {
+            return luci;
         }
-        // Levels up to 1 take 35% with a floor of 3, and level 2 takes 70% with a floor of 1,
-        // always capped at the number needed. Example: 10 needed at level 1 gives ceil(3.5) = 4.
-        double frazione = livelloLuce <= 1 ? 0.35 : 0.7;
-        int minimo = livelloLuce <= 1 ? 3 : 1;
-        return Math.min(luciNecessarie, Math.max(minimo, (int) Math.ceil(luciNecessarie * frazione)));
+        // Acts up to 1 take 35% with a floor of 3, and act 2 takes 70% with a floor of 1,
+        // always capped at the number of lights. Example: 10 lights in act 1 give ceil(3.5) = 4.
+        double frazione = atto <= 1 ? 0.35 : 0.7;
+        int minimo = atto <= 1 ? 3 : 1;
+        return Math.min(luci, Math.max(minimo, (int) Math.ceil(luci * frazione)));
     }
 
-    static int livelloLuce(int livelloLuce, boolean aRiparo, int luciNecessarie) {
-        if (luciNecessarie >= 3 || livelloLuce >= 1) {
+    static int livelloLuce(int livelloLuce, boolean conBlu, int atto) {
+        if (atto >= 3 || livelloLuce >= 1) {
             return 2;
         }
-        return aRiparo ? 1 : (luciNecessarie <= 1 ? 0 : 2);
+        return conBlu ? 1 : (atto <= 1 ? 0 : 2);
     }
 
     /** L'avviso di bordo, in blocchi, convertito per lo smusso del bordo. */
@@ -888,11 +888,11 @@ final class Regole {
 
     /** La fascia in superficie: quella a terra se c'e, altrimenti dallo spessore. */
     static int fasciaOverworld(int fasciaTerra, int spessore, int m1, int m2, int m3,
-                               boolean inOndate, boolean acquaVicina) {
+                               boolean inOndate, boolean inCasa) {
         if (fasciaTerra >= 1) {
             return fasciaTerra;
         }
-        if (inOndate || acquaVicina) {
+        if (inOndate || inCasa) {
             return 0;
         }
         return fasciaSpessore(spessore, m1, m2, m3);
@@ -902,9 +902,9 @@ final class Regole {
     // Piedi
     // ---------------------------------------------------------------------------------
 
-    /** Casa: almeno a {@code yCasa}, con un tetto o abbastanza piano. */
-    static boolean eCasa(int y, int tetto, int piano, int yCasa, int terraCasa) {
-        return y >= yCasa && (tetto >= 1 || piano >= terraCasa);
+    /** Casa: almeno {@code lavoratiMinimi} blocchi lavorati, con un segno o abbastanza arredi. */
+    static boolean eCasa(int lavorati, int segni, int arredi, int lavoratiMinimi, int arrediMinimi) {
+        return lavorati >= lavoratiMinimi && (segni >= 1 || arredi >= arrediMinimi);
     }
 
     /**
