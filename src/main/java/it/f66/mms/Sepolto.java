@@ -227,7 +227,7 @@ final class Sepolto implements Listener {
     // ===== aprire l'incontro =====
 
     /** Il ciclo di miniera passa qui: e' la porta del modulo. */
-    void ciclo(Player p, Minatore miniatore) {
+    void ciclo(Player p, Minatore minatore) {
         Impostazioni cfg = plugin.cfg;
         if (!cfg.sepolto || incontri.containsKey(p.getUniqueId())) {
             return;
@@ -240,12 +240,12 @@ final class Sepolto implements Listener {
         }
         // The counter moves only for eligible players and resets at the threshold whatever
         // follows. With provaOgniSecondi 10, every tenth call makes one roll.
-        int secondi = ++miniatore.secondiProva;
+        int secondi = ++minatore.secondiProva;
         if (secondi < cfg.provaOgniSecondi) {
             return;
         }
-        miniatore.secondiProva = 0;
-        if (!profondo(p, miniatore)) {
+        minatore.secondiProva = 0;
+        if (!profondo(p, minatore)) {
             return; // non abbastanza in profondita'
         }
         if (plugin.cooldown(p, "sepolto") > 0 || Mms.caso() >= cfg.sepoltoProbabilita) {
@@ -256,17 +256,17 @@ final class Sepolto implements Listener {
         }
         // gli stessi cancelli di /mmp: al chiuso e in miniera
         if (plugin.motivoZona(p.getLocation(), true) != null || luceCielo(p) >= cfg.apertoLuceCielo
-                || miniatore.esito == null || !miniatore.esito.inMiniera()) {
+                || minatore.esito == null || !minatore.esito.inMiniera()) {
             return;
         }
         // The cooldown starts only when the cycle actually opens an encounter.
-        apri(p, miniatore, true);
+        apri(p, minatore, true);
     }
 
     /** Profondo abbastanza: per fascia, o per roccia sopra la testa. */
-    private boolean profondo(Player p, Minatore miniatore) {
+    private boolean profondo(Player p, Minatore minatore) {
         Impostazioni cfg = plugin.cfg;
-        if (miniatore.fascia >= cfg.sepoltoFascia) {
+        if (minatore.fascia >= cfg.sepoltoFascia) {
             return true;
         }
         // A thickness of 0 or less turns the rock test off.
@@ -284,8 +284,8 @@ final class Sepolto implements Listener {
         if (!plugin.cfg.sepolto) {
             return Lang.t(null, "motivi.modulo");
         }
-        Minatore miniatore = plugin.minatore(p);
-        if (miniatore == null) {
+        Minatore minatore = plugin.minatore(p);
+        if (minatore == null) {
             return Lang.t(null, "motivi.mondo");
         }
         if (incontri.containsKey(p.getUniqueId())) {
@@ -298,7 +298,7 @@ final class Sepolto implements Listener {
         if (nopeZona != null) {
             return nopeZona;
         }
-        Incontro inc = apri(p, miniatore, false);
+        Incontro inc = apri(p, minatore, false);
         inc.forzato = true;
         if (assalto) {
             String nope = assalto(p, inc);
@@ -323,8 +323,8 @@ final class Sepolto implements Listener {
         if (!cfg.sepolto) {
             return Lang.t(null, "motivi.modulo");
         }
-        Minatore miniatore = plugin.minatore(p);
-        if (miniatore == null) {
+        Minatore minatore = plugin.minatore(p);
+        if (minatore == null) {
             return Lang.t(null, "motivi.mondo");
         }
         if (incontri.containsKey(p.getUniqueId()) || compagnoDi(p) != null) {
@@ -333,7 +333,7 @@ final class Sepolto implements Listener {
         if (!inGioco(p)) {
             return Lang.t(null, "motivi.non-in-gioco");
         }
-        Incontro inc = apri(p, miniatore, false);
+        Incontro inc = apri(p, minatore, false);
         inc.limbo = true;
         inc.limboPresagi = Math.max(5, presagi);
         inc.limboCaccia = Math.max(10, caccia);
@@ -365,7 +365,7 @@ final class Sepolto implements Listener {
      */
     List<String> perche(Player p) {
         Impostazioni cfg = plugin.cfg;
-        Minatore miniatore = plugin.minatore(p);
+        Minatore minatore = plugin.minatore(p);
         Location l = p.getLocation();
         List<String> r = new ArrayList<>();
         r.add(Lang.t(null, "perche.titolo", "giocatore", p.getName()));
@@ -384,7 +384,7 @@ final class Sepolto implements Listener {
                 "profondo", "zona", "casa", "cooldown"};
         boolean[] ok = {
             cfg.sepolto,
-            plugin.attivo(p) && miniatore != null && inGioco(p),
+            plugin.attivo(p) && minatore != null && inGioco(p),
             inc == null && conGruppo == null,
             cielo < cfg.apertoLuceCielo,
             esito.inMiniera(),
@@ -426,8 +426,8 @@ final class Sepolto implements Listener {
         }
         int primo = Regole.primoNo(ok);
         if (primo < 0) {
-            int al = miniatore == null ? cfg.provaOgniSecondi
-                    : Math.max(0, cfg.provaOgniSecondi - miniatore.secondiProva);
+            int al = minatore == null ? cfg.provaOgniSecondi
+                    : Math.max(0, cfg.provaOgniSecondi - minatore.secondiProva);
             r.add(Lang.t(null, "perche.esito-si", "secondi", al,
                     "probabilita", Math.round(cfg.sepoltoProbabilita * 100)));
         } else {
@@ -436,7 +436,7 @@ final class Sepolto implements Listener {
         }
         // gli stessi controlli di forza(): dice se il comando aprirebbe l'incontro
         String ostacolo = !cfg.sepolto ? Lang.t(null, "motivi.modulo")
-                : miniatore == null ? Lang.t(null, "motivi.mondo")
+                : minatore == null ? Lang.t(null, "motivi.mondo")
                 : inc != null ? Lang.t(null, "motivi.sepolto-presente")
                 : !inGioco(p) ? Lang.t(null, "motivi.non-in-gioco")
                 : plugin.motivoZona(l, true);
@@ -514,11 +514,11 @@ final class Sepolto implements Listener {
     /**
      * The map entry is overwritten, so callers check first that the player has no encounter.
      */
-    private Incontro apri(Player p, Minatore miniatore, boolean conCooldown) {
+    private Incontro apri(Player p, Minatore minatore, boolean conCooldown) {
         Impostazioni cfg = plugin.cfg;
         Incontro inc = new Incontro(p.getUniqueId(), cfg);
         incontri.put(p.getUniqueId(), inc);
-        miniatore.incontro = inc;
+        minatore.incontro = inc;
         if (conCooldown) {
             plugin.avviaCooldown(p, "sepolto", cfg.sepoltoCooldown);
         }
@@ -577,7 +577,7 @@ final class Sepolto implements Listener {
      */
     private void unGiro(Player p, Incontro inc, Impostazioni cfg) {
         inc.secondi++;
-        Minatore miniatore = plugin.minatore(p);
+        Minatore minatore = plugin.minatore(p);
         aggiornaCompagni(p, inc);
         iso.giro(p, inc);
         segnaScia(p, inc);
@@ -664,8 +664,8 @@ final class Sepolto implements Listener {
             }
         }
         // In the limbo the player always counts as indoors.
-        boolean alChiuso = inc.limbo || Regole.alChiuso(miniatore != null && miniatore.esito != null
-                && miniatore.esito.inMiniera(), luceCielo(p), cfg.apertoLuceCielo);
+        boolean alChiuso = inc.limbo || Regole.alChiuso(minatore != null && minatore.esito != null
+                && minatore.esito.inMiniera(), luceCielo(p), cfg.apertoLuceCielo);
         // in deroga o nel limbo le zone sicure non contano
         String nope = inc.deroga > 0 || inc.limbo ? null : plugin.zone.sicura(p.getLocation());
         if (nope != null) {
@@ -838,9 +838,9 @@ final class Sepolto implements Listener {
             return;
         }
         // troppo lontano dal giocatore: l'incontro finisce
-        double miA = mob.getWorld().equals(p.getWorld())
+        double distanza = mob.getWorld().equals(p.getWorld())
                 ? mob.getLocation().distance(p.getLocation()) : Double.MAX_VALUE;
-        if (miA > cfg.distanzaDespawn) {
+        if (distanza > cfg.distanzaDespawn) {
             inc.limboNaturale = true;
             chiudi(inc, true);
             dici(p, inc, Lang.c(p, inc.limbo && Avvisi.ha("eventi.limbo-dissolto")
@@ -851,8 +851,8 @@ final class Sepolto implements Listener {
         for (Player b : gruppo(p, inc)) {
             double daMe = mob.getWorld().equals(b.getWorld())
                     ? mob.getLocation().distance(b.getLocation()) : Double.MAX_VALUE;
-            boolean fattore = daMe <= cfg.f2BuioRaggio;
-            if (cfg.f2Buio != null && fattore) {
+            boolean nelRaggio = daMe <= cfg.f2BuioRaggio;
+            if (cfg.f2Buio != null && nelRaggio) {
                 b.addPotionEffect(new PotionEffect(cfg.f2Buio, cfg.f2BuioTick,
                         0, true, false, true));
             }
@@ -860,7 +860,7 @@ final class Sepolto implements Listener {
                 b.addPotionEffect(new PotionEffect(cfg.f2Fiacca, cfg.f2FiaccaTick,
                         2, true, false, true));
             }
-            if (fattore) {
+            if (nelRaggio) {
                 // il battito si fa piu' acuto man mano che il mostro si avvicina
                 float tono = (float) Math.max(0.5, Math.min(1.8,
                         1.8 - daMe / cfg.f2BuioRaggio));
@@ -868,8 +868,8 @@ final class Sepolto implements Listener {
             }
             // Vignette strength 0.75 * (1 - d/R): with R = 16 and d = 4 it is 0.5625, and 0 at the
             // edge of the radius.
-            double skip = fattore ? 0.75 * (1.0 - daMe / cfg.f2BuioRaggio) : 0;
-            vignetta(inc, b, skip);
+            double intensita = nelRaggio ? 0.75 * (1.0 - daMe / cfg.f2BuioRaggio) : 0;
+            vignetta(inc, b, intensita);
         }
         // il mostro cambia andatura ogni tanto
         if (--inc.cambioAndatura <= 0) {
@@ -1090,15 +1090,15 @@ final class Sepolto implements Listener {
                 if (!mob.isValid()) {
                     return;
                 }
-                Location p = da.clone().add(passo.clone().multiply(giro));
-                mob.teleport(p);
+                Location punto = da.clone().add(passo.clone().multiply(giro));
+                mob.teleport(punto);
                 // Rising shows the block below; sinking shows the block it is in.
-                Block mat = p.getBlock().getRelative(0, ritorno ? -1 : 0, 0);
-                Avvisi.particella(mob.getWorld(), Particle.BLOCK, p.clone().add(0, 0.2, 0), 8, 0.3,
-                        mat.getType().isSolid() ? mat.getBlockData() : null);
+                Block blocco = punto.getBlock().getRelative(0, ritorno ? -1 : 0, 0);
+                Avvisi.particella(mob.getWorld(), Particle.BLOCK, punto.clone().add(0, 0.2, 0), 8, 0.3,
+                        blocco.getType().isSolid() ? blocco.getBlockData() : null);
                 // A growl every sixth step.
                 if (giro % 6 == 0 && cfg.iaSuono != null) {
-                    mob.getWorld().playSound(p, cfg.iaSuono, SoundCategory.HOSTILE, 0.7f, 0.6f);
+                    mob.getWorld().playSound(punto, cfg.iaSuono, SoundCategory.HOSTILE, 0.7f, 0.6f);
                 }
                 if (giro == passi) {
                     if (ritorno) {
@@ -1108,8 +1108,8 @@ final class Sepolto implements Listener {
                         mob.setCollidable(true);
                     } else {
                         Avvisi.particella(mob.getWorld(), cfg.dissolvenza,
-                                p.clone().add(0, 1, 0), 25, 0.4, null);
-                        Avvisi.suono(p, cfg.suonoDissolvenza, 1f, 0.7f);
+                                punto.clone().add(0, 1, 0), 25, 0.4, null);
+                        Avvisi.suono(punto, cfg.suonoDissolvenza, 1f, 0.7f);
                         mob.remove();
                     }
                 }
@@ -1329,7 +1329,7 @@ final class Sepolto implements Listener {
     Location postoInVista(Player p, int minimo, int massimo, boolean alBuio) {
         World mondo = p.getWorld();
         Location occhi = p.getEyeLocation();
-        int teletrasporto = basso(p) ? 1 : 2;
+        int altezza = basso(p) ? 1 : 2;
         ThreadLocalRandom rnd = ThreadLocalRandom.current();
         Location migliore = null;
         // Light levels are 0..15, so 99 means any candidate beats it.
@@ -1350,14 +1350,14 @@ final class Sepolto implements Listener {
                 continue; // parete troppo vicina
             }
             Location candidato = occhi.clone().add(dir.clone().multiply(avanzo));
-            candidato = inPiedi(candidato, teletrasporto);
+            candidato = inPiedi(candidato, altezza);
             if (candidato == null || plugin.zone.sicura(candidato) != null
                     || candidato.distance(p.getLocation()) < minimo) {
                 continue;
             }
             // Visibility is checked at head height, 1.5 for a normal spot and 0.6 in a low
             // passage.
-            if (!vede(p, candidato.clone().add(0, teletrasporto >= 2 ? 1.5 : 0.6, 0),
+            if (!vede(p, candidato.clone().add(0, altezza >= 2 ? 1.5 : 0.6, 0),
                     plugin.cfg.cosVisuale)) {
                 continue;
             }
@@ -1374,7 +1374,7 @@ final class Sepolto implements Listener {
     }
 
     /** Il blocco vicino, in verticale, in cui si sta in piedi. */
-    Location inPiedi(Location punto, int teletrasporto) {
+    Location inPiedi(Location punto, int altezza) {
         Block vicino = punto.getBlock();
         // An unloaded chunk gives null rather than loading it.
         if (!vicino.getWorld().isChunkLoaded(vicino.getX() >> 4, vicino.getZ() >> 4)) {
@@ -1386,7 +1386,7 @@ final class Sepolto implements Listener {
             Block piedi = vicino.getRelative(0, dy, 0);
             Block terra = piedi.getRelative(0, -1, 0);
             if (terra.getType().isSolid() && libera(piedi)
-                    && (teletrasporto < 2 || libera(piedi.getRelative(0, 1, 0)))) {
+                    && (altezza < 2 || libera(piedi.getRelative(0, 1, 0)))) {
                 return piedi.getLocation().add(0.5, 0, 0.5);
             }
         }
@@ -1472,10 +1472,10 @@ final class Sepolto implements Listener {
     /** In gioco secondo la modalita' (sopravvivenza o avventura) e l'invisibilita'. */
     static boolean inGioco(Player p) {
         GameMode mod = p.getGameMode();
-        boolean onesta = mod == GameMode.SURVIVAL
+        boolean modalitaValida = mod == GameMode.SURVIVAL
                 || mod == GameMode.ADVENTURE;
         // Creative and spectator never count as playing.
-        return Regole.inGioco(onesta, invisibile(p));
+        return Regole.inGioco(modalitaValida, invisibile(p));
     }
 
     /** E' invisibile per altri plugin (Vanish & co.), non per il gioco. */
@@ -1627,9 +1627,9 @@ final class Sepolto implements Listener {
             return;
         }
         plugin.avvisi.barra(p, Lang.t(p, chiave));
-        Minatore miniatore = plugin.minatore(p);
-        if (miniatore != null) {
-            miniatore.preavvisoFino = Bukkit.getCurrentTick() + 40;
+        Minatore minatore = plugin.minatore(p);
+        if (minatore != null) {
+            minatore.preavvisoFino = Bukkit.getCurrentTick() + 40;
         }
     }
 
@@ -1637,11 +1637,11 @@ final class Sepolto implements Listener {
      * Vignetta rossa fatta col bordo del mondo del solo giocatore; a
      * intensita' nulla il bordo si toglie.
      */
-    void vignetta(Incontro inc, Player p, double skip) {
+    void vignetta(Incontro inc, Player p, double intensita) {
         if (!plugin.cfg.vignetta) {
             return;
         }
-        int soglia = Regole.avvisoBordo(skip, 500.0);
+        int soglia = Regole.avvisoBordo(intensita, 500.0);
         if (soglia <= 0) {
             if (inc.vignette.remove(p.getUniqueId())) {
                 p.setWorldBorder(null);
@@ -1835,9 +1835,9 @@ final class Sepolto implements Listener {
             p.setWorldBorder(null);
         }
         iso.chiude(inc, p);
-        Minatore miniatore = p == null ? null : plugin.minatore(p);
-        if (miniatore != null) {
-            miniatore.incontro = null;
+        Minatore minatore = p == null ? null : plugin.minatore(p);
+        if (minatore != null) {
+            minatore.incontro = null;
         }
         ia.scorda(inc.giocatore);
         if (incontri.isEmpty()) {
@@ -1852,12 +1852,12 @@ final class Sepolto implements Listener {
     }
 
     /** Per l'API: chiude l'incontro e libera il modulo. */
-    void dissolvi(Minatore miniatore, boolean animato) {
-        if (miniatore == null) {
+    void dissolvi(Minatore minatore, boolean animato) {
+        if (minatore == null) {
             return;
         }
-        chiudi(incontri.get(miniatore.id), animato);
-        miniatore.incontro = null;
+        chiudi(incontri.get(minatore.id), animato);
+        minatore.incontro = null;
     }
 
     /**
@@ -1992,10 +1992,10 @@ final class Sepolto implements Listener {
     @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onColpoDiChiGuarda(EntityDamageByEntityEvent e) {
         // A projectile counts as its shooter's hit.
-        Player ag = e.getDamager() instanceof Player p ? p
+        Player autore = e.getDamager() instanceof Player p ? p
                 : e.getDamager() instanceof Projectile pr
                 && pr.getShooter() instanceof Player tiratore ? tiratore : null;
-        if (ag == null || inGioco(ag)) {
+        if (autore == null || inGioco(autore)) {
             return;
         }
         if (e(e.getEntity())) {
@@ -2015,10 +2015,10 @@ final class Sepolto implements Listener {
                 p.addPotionEffect(new PotionEffect(cfg.f2Lentezza, cfg.f2LentezzaTick,
                         0, true, false, true));
             }
-            Minatore pg = plugin.minatore(p);
-            if (pg != null) {
-                pg.dannoTipo = "sepolto";
-                pg.dannoTick = Bukkit.getCurrentTick();
+            Minatore minatore = plugin.minatore(p);
+            if (minatore != null) {
+                minatore.dannoTipo = "sepolto";
+                minatore.dannoTick = Bukkit.getCurrentTick();
             }
             Incontro colpito = incontroOCompagno(p);
             // nel limbo contano solo i colpi al giocatore dell'incontro

@@ -103,8 +103,8 @@ final class SepoltoApparizioni {
                 m.setCanPickupItems(false);
                 // The hit is dealt below, with the buried monster's damage type; the game's own
                 // attack is left harmless.
-                var a = c.attrSepoltoDanno == null ? null : m.getAttribute(c.attrSepoltoDanno);
-                if (a != null) a.setBaseValue(0);
+                var attributo = c.attrSepoltoDanno == null ? null : m.getAttribute(c.attrSepoltoDanno);
+                if (attributo != null) attributo.setBaseValue(0);
             }
         });
         if (!(nato instanceof Mob m)) {
@@ -219,8 +219,8 @@ final class SepoltoApparizioni {
         // From the yaw, so looking straight up or down still has a forward.
         double yaw = Math.toRadians(piedi.getYaw());
         for (int gradi : new int[] {0, 45, -45, 90, -90}) {
-            double a = yaw + Math.toRadians(gradi);
-            Vector dir = new Vector(-Math.sin(a), 0, Math.cos(a));
+            double angolo = yaw + Math.toRadians(gradi);
+            Vector dir = new Vector(-Math.sin(angolo), 0, Math.cos(angolo));
             if (sicura(piedi, dir)) return dir;
         }
         return null;

@@ -447,17 +447,17 @@ final class SepoltoAvvenimenti {
         // stages; anything below 18 falls back to 2.
         final int stadi = 9, durata = c.crepeTick, passo = Math.max(2, durata / stadi);
         new BukkitRunnable() {
-            int a;
+            int stadio;
             public void run() {
                 if (ci.chiuso || !p.isOnline()) { pulisci(); cancel(); return; }
-                a++;
-                if (a <= stadi) {
+                stadio++;
+                if (stadio <= stadi) {
                     for (int i = 0; i < sez.size(); i++) {
                         // Odd-indexed blocks of the section lag one stage behind the even ones.
-                        // For example, at a = 1 the even blocks show 0.1 and the odd ones 0.05
-                        // (the floor); at a = 9 they show 0.9 and 0.8, so the damage never reaches
+                        // For example, at stadio = 1 the even blocks show 0.1 and the odd ones 0.05
+                        // (the floor); at stadio = 9 they show 0.9 and 0.8, so the damage never reaches
                         // 1.
-                        float st = Math.max(0.05f, (float) (a - (i % 2)) / (stadi + 1));
+                        float st = Math.max(0.05f, (float) (stadio - (i % 2)) / (stadi + 1));
                         for (Player x : qui) x.sendBlockDamage(sez.get(i).getLocation(), st, id + i);
                     }
                     p.playSound(sez.get(0).getLocation(), Sound.BLOCK_STONE_HIT, SoundCategory.HOSTILE, 0.9f, 0.5f);
@@ -564,10 +564,10 @@ final class SepoltoAvvenimenti {
         if (righe.isEmpty()) return;
         // The line is split on '|' into up to four rows; missing rows stay empty and extra parts
         // are ignored.
-        String[] pesce = righe.get(ThreadLocalRandom.current().nextInt(righe.size())).split("\\|");
+        String[] parti = righe.get(ThreadLocalRandom.current().nextInt(righe.size())).split("\\|");
         for (org.bukkit.block.sign.Side side : org.bukkit.block.sign.Side.values()) {
             org.bukkit.block.sign.SignSide fronte = sb.getSide(side);
-            for (int i = 0; i < 4; i++) fronte.line(i, Avvisi.testo(i < pesce.length ? pesce[i] : ""));
+            for (int i = 0; i < 4; i++) fronte.line(i, Avvisi.testo(i < parti.length ? parti[i] : ""));
             fronte.setGlowingText(true); // si vede anche al buio
         }
         sb.setWaxed(true); // non si può modificare
@@ -717,7 +717,7 @@ final class SepoltoAvvenimenti {
         }
         if (punti.size() < 2) return false;
         org.bukkit.block.data.BlockData pozza = org.bukkit.Material.REDSTONE_BLOCK.createBlockData();
-        Particle.DustOptions rame = new Particle.DustOptions(org.bukkit.Color.fromRGB(0x6E, 0x00, 0x00), 1.2f);
+        Particle.DustOptions rosso = new Particle.DustOptions(org.bukkit.Color.fromRGB(0x6E, 0x00, 0x00), 1.2f);
         int tick = Regole.fraInt(c.f1GocceSecondi[0], c.f1GocceSecondi[1], Mms.caso()) * 20;
         java.util.List<Player> qui = sepolto.pubblico(p);
         new BukkitRunnable() {
@@ -730,7 +730,7 @@ final class SepoltoAvvenimenti {
                 for (Player mio : qui) {
                     if (!mio.isOnline()) continue;
                     Avvisi.particella(mio, Particle.FALLING_DUST, punto, 3, 0.15, pozza);
-                    mio.spawnParticle(Particle.DUST, punto.clone().add(0, -1.2, 0), 4, 0.25, 0.1, 0.25, 0, rame); // il rosso in aria
+                    mio.spawnParticle(Particle.DUST, punto.clone().add(0, -1.2, 0), 4, 0.25, 0.1, 0.25, 0, rosso); // il rosso in aria
                 }
                 // True on every fourth run, so a drip sounds about once a second.
                 if (t % 20 < 5) p.playSound(punto, Sound.BLOCK_POINTED_DRIPSTONE_DRIP_WATER, SoundCategory.HOSTILE, 0.7f, 0.5f);
@@ -848,12 +848,12 @@ final class SepoltoAvvenimenti {
         for (int x = -raggio; x <= raggio; x++) for (int y = -3; y <= 4; y++) for (int z = -raggio; z <= raggio; z++) {
             // The ring index is the rounded straight-line distance; for example, x = 3, y = 0, z =
             // 4 lands in ring 5.
-            int gg = (int) Math.round(Math.sqrt(x * x + y * y + z * z));
-            if (gg < 2 || gg > raggio) continue; // né troppo vicino né oltre il raggio
+            int anello = (int) Math.round(Math.sqrt(x * x + y * y + z * z));
+            if (anello < 2 || anello > raggio) continue; // né troppo vicino né oltre il raggio
             Block b = piede.getRelative(x, y, z);
             if (!b.getType().isOccluding() || c.iaScavoEsclusi.contains(b.getType())) continue;
             if (!esposto(b)) continue;
-            anelli.get(gg).add(b);
+            anelli.get(anello).add(b);
             totale++;
         }
         // Fewer than 12 exposed blocks in rings 2 to raggio count as failure.
@@ -861,11 +861,11 @@ final class SepoltoAvvenimenti {
         org.bukkit.block.data.BlockData sculk = c.infezioneBlocco.createBlockData();
         java.util.List<Player> qui = sepolto.pubblico(p);
         final int passo = 3; // tick fra una "corona" e l'altra
-        for (int gg = raggio; gg >= 2; gg--) {
-            java.util.List<Block> corona = anelli.get(gg);
+        for (int anello = raggio; anello >= 2; anello--) {
+            java.util.List<Block> corona = anelli.get(anello);
             // The outermost ring starts at tick 0 and each inner ring follows 3 ticks later; with
             // raggio = 6, ring 6 appears at 0 and ring 2 at 12.
-            long at = (long) (raggio - gg) * passo;
+            long at = (long) (raggio - anello) * passo;
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 if (!p.isOnline()) return;
                 for (Player x : qui) if (x.isOnline()) for (Block b : corona) x.sendBlockChange(b.getLocation(), sculk);
@@ -880,7 +880,7 @@ final class SepoltoAvvenimenti {
                     for (Block b : corona) if (b.getWorld().isChunkLoaded(b.getX() >> 4, b.getZ() >> 4))
                         x.sendBlockChange(b.getLocation(), b.getBlockData());
                 }
-            }, (long) (raggio - 2) * passo + 50L + (long) (gg - 2) * passo);
+            }, (long) (raggio - 2) * passo + 50L + (long) (anello - 2) * passo);
         }
         sepolto.barra(p, "preavvisi.sepolto-infezione");
         return true;

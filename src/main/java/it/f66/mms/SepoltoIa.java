@@ -163,15 +163,15 @@ final class SepoltoIa {
 		st.prossimoRicalcolo = cfg.iaRicalcolo;
 		switch (inc.andatura) {
 			case Impostazioni.AND_GIRA -> { // si aggira di lato, a distanza
-				Vector farsi = bersaglio.getLocation().toVector().subtract(loc.toVector()).setY(0);
+				Vector verso = bersaglio.getLocation().toVector().subtract(loc.toVector()).setY(0);
 				// When the target is straight above or below, +X is used so normalize never
 				// divides by zero.
-				if (farsi.lengthSquared() < 1e-6) farsi = new Vector(1, 0, 0);
-				farsi.normalize();
-				Vector lato = new Vector(-farsi.getZ(), 0, farsi.getX()).multiply(4.0);
+				if (verso.lengthSquared() < 1e-6) verso = new Vector(1, 0, 0);
+				verso.normalize();
+				Vector lato = new Vector(-verso.getZ(), 0, verso.getX()).multiply(4.0);
 				// Aims 4 blocks short of the target and 4 to its side, e.g. mob at x=0, target at
 				// x=10 on the same z gives x=6, z+4.
-				Location v = bersaglio.getLocation().clone().subtract(farsi.multiply(4.0)).add(lato);
+				Location v = bersaglio.getLocation().clone().subtract(verso.multiply(4.0)).add(lato);
 				mob.getPathfinder().moveTo(centro(v), velocitaGuida(inc));
 			}
 			case Impostazioni.AND_FERMO -> { // sta fermo a fissarti

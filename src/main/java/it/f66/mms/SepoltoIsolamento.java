@@ -52,11 +52,11 @@ final class SepoltoIsolamento implements Listener {
         if (plugin.cfg.isoDio) plugin.zone.pausaDio(player.getUniqueId(), true);
     }
     // La pausa del compagno si toglie sempre; si mette solo se prevista anche per i compagni.
-    void compagno(java.util.UUID uuid, boolean altoGruppo) {
-        // With altoGruppo false the pause is always removed; it is only set when isoDio and
+    void compagno(java.util.UUID uuid, boolean nelGruppo) {
+        // With nelGruppo false the pause is always removed; it is only set when isoDio and
         // compagniDio are both on.
-        if (!altoGruppo || (plugin.cfg.isoDio && plugin.cfg.compagniDio)) {
-            plugin.zone.pausaDio(uuid, altoGruppo);
+        if (!nelGruppo || (plugin.cfg.isoDio && plugin.cfg.compagniDio)) {
+            plugin.zone.pausaDio(uuid, nelGruppo);
         }
     }
 
@@ -144,13 +144,13 @@ final class SepoltoIsolamento implements Listener {
             return caddero;
         }
         int r = plugin.cfg.solRaggio;
-        List<BoundingBox> a_ragioni = new ArrayList<>(gente.size());
+        List<BoundingBox> cubi = new ArrayList<>(gente.size());
         BoundingBox cubo = null;
         for (Player q : gente) {
             BoundingBox b = BoundingBox.of(q.getLocation(), r, r, r);
-            a_ragioni.add(b);
+            cubi.add(b);
             // Clone the first box because BoundingBox.union changes the box it is called on;
-            // without the clone the first player's cube in a_ragioni would grow into the whole
+            // without the clone the first player's cube in cubi would grow into the whole
             // union.
             cubo = cubo == null ? b.clone() : cubo.union(b);
         }
@@ -160,7 +160,7 @@ final class SepoltoIsolamento implements Listener {
         return spazza(mondo, cubo, mondo.getNearbyEntities(cubo, e -> {
             if (!(e instanceof Mob)) return false;
             BoundingBox q = e.getBoundingBox();
-            for (BoundingBox b : a_ragioni)
+            for (BoundingBox b : cubi)
                 if (q.overlaps(b)) return true;
             return false;
         }));
@@ -170,17 +170,17 @@ final class SepoltoIsolamento implements Listener {
         int caddero = 0;
         // Stays null until a mob passes the rules, so the zone check is skipped when nothing is
         // removed.
-        Boolean senza_terre = null; // letta solo se c'è qualcuno da spazzare
+        Boolean libero = null; // letta solo se c'è qualcuno da spazzare
         for (Entity e : vittime) {
             Mob m = (Mob) e;
             // del plugin, di scena o con il baule
-            boolean di_scena = Sepolto.e(m) || DI_SCENA.contains(m.getEntitySpawnReason())
+            boolean diScena = Sepolto.e(m) || DI_SCENA.contains(m.getEntitySpawnReason())
                     || (m instanceof ChestedHorse cav && cav.isCarryingChest());
-            if (!Regole.sparisce(m.customName() != null, di_scena,
+            if (!Regole.sparisce(m.customName() != null, diScena,
                     cfg.solTipi.contains(m.getType()), diQualcuno(m),
                     cfg.solDiQualcuno)) continue;
             // The zone check runs once per sweep, on the box rounded down to block coordinates.
-            if (senza_terre == null) senza_terre = plugin.zone.cuboLibero(mondo,
+            if (libero == null) libero = plugin.zone.cuboLibero(mondo,
                     (int) Math.floor(b.getMinX()), (int) Math.floor(b.getMinY()),
                     (int) Math.floor(b.getMinZ()), (int) Math.floor(b.getMaxX()),
                     (int) Math.floor(b.getMaxY()), (int) Math.floor(b.getMaxZ()));
@@ -188,7 +188,7 @@ final class SepoltoIsolamento implements Listener {
             // The WorldGuard lookup is skipped only when the cube has no zones and the mob's
             // position lies inside the box. A mob kept by overlap alone can stand outside it, so
             // it is checked on its own.
-            if (!senza_terre || !b.contains(at.getX(), at.getY(), at.getZ()))
+            if (!libero || !b.contains(at.getX(), at.getY(), at.getZ()))
                 if (plugin.zone.zonaWg(at) != null) continue; // dentro una zona WorldGuard non si tocca
             // Drop the equipment before remove, because a removed entity drops nothing.
             rendi(m);               // lascia cadere l'equipaggiamento

@@ -172,13 +172,13 @@ final class SepoltoLuci implements Listener {
 	}
 
 	/** Una ondata di luci. Torna true se almeno una luce cambia. */
-	boolean ondata(Player p, Sepolto.Incontro s, int fase) {
+	boolean ondata(Player p, Sepolto.Incontro s, int atto) {
 		Impostazioni cfg = plugin.cfg;
 		List<Block> luci = accese(p, cfg.f1LuciRaggio);
 		luci.removeAll(s.tenute); // le luci tenute non si toccano
-		int quota = Regole.quotaLuci(fase, luci.size());
+		int quota = Regole.quotaLuci(atto, luci.size());
 		int scatenate = 0;
-		boolean blu = false;
+		boolean qualcunaSpenta = false;
 		for (Block b : luci) {
 			if (scatenate >= quota) break;
 			Luce luce = s.luci.get(b);
@@ -186,7 +186,7 @@ final class SepoltoLuci implements Listener {
 			// its first change, not from the block as it is now.
 			BlockData originale = (luce == null ? b.getBlockData() : luce.prima);
 			int vecchio = luce == null ? 0 : luce.livello;
-			int nuovo = Regole.livelloLuce(vecchio, blu(originale) != null, fase);
+			int nuovo = Regole.livelloLuce(vecchio, blu(originale) != null, atto);
 			// A light that does not change is not counted toward the quota, so the loop moves on
 			// to a nearer light.
 			if (nuovo == vecchio) continue; // niente da cambiare: non tracciarla a vuoto
@@ -195,7 +195,7 @@ final class SepoltoLuci implements Listener {
 				s.luci.put(b, luce);
 			}
 			luce.livello = nuovo;
-			blu |= nuovo >= 2;
+			qualcunaSpenta |= nuovo >= 2;
 			Luce traccia = luce;
 			// una luce dopo l'altra, a passi di luciPassoTick
 			long ritardo = (long) scatenate * cfg.luciPassoTick;
@@ -204,7 +204,7 @@ final class SepoltoLuci implements Listener {
 			Bukkit.getScheduler().runTaskLater(plugin, () -> cambia(s, b, traccia), ritardo + 1L);
 			scatenate++;
 		}
-		if (scatenate > 0) sepolto.barraGruppo(p, s, blu ? "preavvisi.sepolto-luci" : "preavvisi.sepolto-luci-blu");
+		if (scatenate > 0) sepolto.barraGruppo(p, s, qualcunaSpenta ? "preavvisi.sepolto-luci" : "preavvisi.sepolto-luci-blu");
 		return scatenate > 0;
 	}
 
@@ -257,8 +257,8 @@ final class SepoltoLuci implements Listener {
 	private void lampeggia(Sepolto.Incontro s, Block b, BlockData come, BlockData verso,
 			int rimasti, int minTick, int maxTick, Runnable fineVerso) {
 		// These are single-cell arrays so the repeating lambda can update its own state.
-		int[] tNel = { 0 };
-		boolean[] faccia = { false };
+		int[] trascorsi = { 0 };
+		boolean[] mostraVerso = { false };
 		Material[] ultimo = { come.getMaterial() };
 		Runnable[] passo = new Runnable[1];
 		passo[0] = () -> {
@@ -268,18 +268,18 @@ final class SepoltoLuci implements Listener {
 			if (b.getType() != ultimo[0]) return; // toccata/sostituita/rotta: niente scritture fantasma
 			// rimasti is a tick budget, not a step count. With 20 ticks and waits of 2 to 6, the
 			// chain takes about 4 to 10 flips before the final write.
-			if (tNel[0] >= rimasti) {
+			if (trascorsi[0] >= rimasti) {
 				b.setBlockData(verso, false);
 				if (fineVerso != null) fineVerso.run();
 				return;
 			}
-			faccia[0] = !faccia[0];
-			b.setBlockData(faccia[0] ? verso : come, false);
-			ultimo[0] = (faccia[0] ? verso : come).getMaterial();
+			mostraVerso[0] = !mostraVerso[0];
+			b.setBlockData(mostraVerso[0] ? verso : come, false);
+			ultimo[0] = (mostraVerso[0] ? verso : come).getMaterial();
 			// If maxTick is not above minTick, the bound becomes 1 and every wait is exactly
 			// minTick.
 			int attesa = minTick + ThreadLocalRandom.current().nextInt(Math.max(1, maxTick - minTick + 1));
-			tNel[0] += attesa;
+			trascorsi[0] += attesa;
 			Bukkit.getScheduler().runTaskLater(plugin, passo[0], attesa);
 		};
 		// The first flip happens right away, in the caller's tick.
@@ -452,9 +452,9 @@ final class SepoltoLuci implements Listener {
 		Material ora = b.getType();
 		BlockData blu = blu(luce.prima);
 		// The light is restored only over air, the original, its off version or its blue version.
-		boolean soasta = ora.isAir() || ora == luce.prima.getMaterial() || ora == spenta(luce.prima).getMaterial()
+		boolean rimettibile = ora.isAir() || ora == luce.prima.getMaterial() || ora == spenta(luce.prima).getMaterial()
 				|| (blu != null && ora == blu.getMaterial());
-		if (!soasta) return;
+		if (!rimettibile) return;
 		// senza appoggio non si rimette: via il blocco e l'oggetto a terra
 		if (luce.prima.isSupported(b)) b.setBlockData(luce.prima, false);
 		else if (ora.isAir() && luce.livello < 2) {

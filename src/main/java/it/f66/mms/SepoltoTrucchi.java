@@ -48,10 +48,10 @@ final class SepoltoTrucchi {
     }
 
     /** Pesca un trucco per l'incontro e lo esegue. Ritorna l'indice pescato. */
-    int trucco(Player player, Sepolto.Incontro incontro, Mob mob, int tactic) {
+    int trucco(Player player, Sepolto.Incontro incontro, Mob mob, int ultimo) {
         // The drawn index picks the trick: 0 darkness, 1 collapse, 2 jump, 3 lava, 4 wall, 5
         // target swap. Any other index falls back to darkness.
-        int esito = Regole.pescaPesato(incontro.pesiTrucchi, tactic, Mms.caso());
+        int esito = Regole.pescaPesato(incontro.pesiTrucchi, ultimo, Mms.caso());
         // Only collapse, lava and wall change blocks, so they need the player out of limbo and
         // outside every safe zone.
         boolean sulSuolo = !incontro.limbo && plugin.zone.sicura(player.getLocation()) == null;
@@ -246,12 +246,12 @@ final class SepoltoTrucchi {
         Material materiale = sepolto.materialeMuro();
         int messi = 0;
         // Width plus height plus 2 reaches every cell this wall can touch.
-        List<LivingEntity> fiati = vivi(centro.getLocation(), cfg.f2MuroLarghezza + cfg.f2MuroAltezza + 2.0);
+        List<LivingEntity> vivi = vivi(centro.getLocation(), cfg.f2MuroLarghezza + cfg.f2MuroAltezza + 2.0);
         for (int lato = -1; lato <= 1; lato += 2) {
             // The left side starts at 0 and the right side at 1, so the centre column is done
             // once. A width of 5 gives offsets -2 to 2.
-            for (int byPasso = (lato < 0 ? 0 : 1); byPasso <= cfg.f2MuroLarghezza / 2 && messi < cfg.f2MuroBlocchi; byPasso++) {
-                int d = byPasso * lato;
+            for (int colonna = (lato < 0 ? 0 : 1); colonna <= cfg.f2MuroLarghezza / 2 && messi < cfg.f2MuroBlocchi; colonna++) {
+                int d = colonna * lato;
                 Block base = centro.getRelative(suZ ? d : 0, 0, suZ ? 0 : d);
                 // A solid base ends that whole side. Farther columns are not tried.
                 if (!base.getType().isAir()) {
@@ -264,7 +264,7 @@ final class SepoltoTrucchi {
                     }
                     // A body or a safe zone only skips this cell. The column keeps climbing, so
                     // the wall can have gaps.
-                    if (occupata(b, fiati) || plugin.zone.sicura(b.getLocation()) != null) {
+                    if (occupata(b, vivi) || plugin.zone.sicura(b.getLocation()) != null) {
                         continue;
                     }
                     b.setType(materiale, false);
