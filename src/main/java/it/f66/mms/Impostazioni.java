@@ -982,19 +982,19 @@ final class Impostazioni {
         String f1 = s + ".phase-1";
         f1Durata = intervalloInt(f1 + ".duration-seconds", 300, 480);
         f1Atti = intervallo(f1 + ".acts", 0.35, 0.75);
-        String temp = f1 + ".timings";
-        f1Primo = intervalloInt(temp + ".first-after-seconds", 20, 40);
+        String f1Tempi = f1 + ".timings";
+        f1Primo = intervalloInt(f1Tempi + ".first-after-seconds", 20, 40);
         limboVelocita = Math.max(0.1, config.getDouble(s + ".limbo.speed-multiplier", 1.0));
         limboPrimo = intervalloInt(s + ".limbo.first-omen-seconds", 3, 8);
-        f1Breve = intervalloInt(temp + ".short", 3, 6);
-        f1Media = intervalloInt(temp + ".medium", 10, 20);
-        f1Lunga = intervalloInt(temp + ".long", 25, 45);
+        f1Breve = intervalloInt(f1Tempi + ".short", 3, 6);
+        f1Media = intervalloInt(f1Tempi + ".medium", 10, 20);
+        f1Lunga = intervalloInt(f1Tempi + ".long", 25, 45);
         // Each act has its own short, medium and long weights. A missing act section falls back to
         // these three defaults.
-        pesi(temp + ".act-1", f1PesiAttesa[1], ATTESE, new double[] {2, 6, 2});
-        pesi(temp + ".act-2", f1PesiAttesa[2], ATTESE, new double[] {4, 5, 2});
-        pesi(temp + ".act-3", f1PesiAttesa[3], ATTESE, new double[] {6, 4, 1});
-        f1BreviDiFila = Math.max(1, config.getInt(temp + ".shorts-in-a-row", 2));
+        pesi(f1Tempi + ".act-1", f1PesiAttesa[1], ATTESE, new double[] {2, 6, 2});
+        pesi(f1Tempi + ".act-2", f1PesiAttesa[2], ATTESE, new double[] {4, 5, 2});
+        pesi(f1Tempi + ".act-3", f1PesiAttesa[3], ATTESE, new double[] {6, 4, 1});
+        f1BreviDiFila = Math.max(1, config.getInt(f1Tempi + ".shorts-in-a-row", 2));
         double[] ripetizioni = new double[AVV_NOMI.length];
         // The repeats are read as weights so they can reuse pesi, which also makes them
         // non-negative. They are rounded to whole counts just below; for example 2.6 gives 3.
@@ -1102,12 +1102,12 @@ final class Impostazioni {
         f1ScavoSuono = suono(s, f1 + ".digging.sound", "block.stone.hit");
         f1UrloSuono = suono(s, f1 + ".shriek.sound", "block.sculk_shrieker.shriek");
         f1UrloBlocco = materiale(s, f1 + ".shriek.block", true, "SCULK_SHRIEKER");
-        String comp2 = s + ".companions";
-        compagniRaggio = Math.max(0, config.getDouble(comp2 + ".radius", 16.0));
-        compagniEvento = Math.max(0, Math.min(1, config.getDouble(comp2 + ".event-chance", 0.25)));
-        compagniComandi = config.getBoolean(comp2 + ".block-commands", true);
-        compagniDio = config.getBoolean(comp2 + ".pause-dio", true);
-        cambioSecondi = intervalloInt(comp2 + ".switch-target-seconds", 8, 15);
+        String compagni = s + ".companions";
+        compagniRaggio = Math.max(0, config.getDouble(compagni + ".radius", 16.0));
+        compagniEvento = Math.max(0, Math.min(1, config.getDouble(compagni + ".event-chance", 0.25)));
+        compagniComandi = config.getBoolean(compagni + ".block-commands", true);
+        compagniDio = config.getBoolean(compagni + ".pause-dio", true);
+        cambioSecondi = intervalloInt(compagni + ".switch-target-seconds", 8, 15);
         String taglia = s + ".size";
         attrTaglia = attributo(s, taglia + ".attribute", "scale");
         // The small size is clamped to between 0.1 and 1.
@@ -1323,10 +1323,10 @@ final class Impostazioni {
     }
 
     private int[] intervalloInt(String chiave, int predMin, int predMax) {
-        double[] i = intervallo(chiave, predMin, predMax);
+        double[] estremi = intervallo(chiave, predMin, predMax);
         // Each end is rounded on its own. Example: [2.5, 7.4] gives {3, 7}. The order is kept
         // because both ends round the same way.
-        return new int[] {(int) Math.round(i[0]), (int) Math.round(i[1])};
+        return new int[] {(int) Math.round(estremi[0]), (int) Math.round(estremi[1])};
     }
 
     private static double numero(Object valore, double predefinito) {
@@ -1348,12 +1348,12 @@ final class Impostazioni {
     }
 
     /** Valori per livello (level-1..3), letti per nome. */
-    private void perFascia(String chiave, double[] peso, double[] predefiniti) {
+    private void perFascia(String chiave, double[] valori, double[] predefiniti) {
         ConfigurationSection sez = config.getConfigurationSection(chiave);
         // Only indices 1 to 3 are written. Index 0 keeps the array's initial 0.0, and
         // predefiniti[0] is never used.
         for (int f = 1; f <= 3; f++) {
-            peso[f] = sez == null ? predefiniti[f] : sez.getDouble("level-" + f, predefiniti[f]);
+            valori[f] = sez == null ? predefiniti[f] : sez.getDouble("level-" + f, predefiniti[f]);
         }
     }
 
@@ -1445,47 +1445,47 @@ final class Impostazioni {
         }
     }
 
-    private PotionEffectType effetto(String m, String chiave) {
-        return effetto(m, chiave, "");
+    private PotionEffectType effetto(String modulo, String chiave) {
+        return effetto(modulo, chiave, "");
     }
 
-    private PotionEffectType effetto(String m, String chiave, String predefinito) {
-        return registro(RegistryKey.MOB_EFFECT, m, chiave, stringa(chiave, predefinito));
+    private PotionEffectType effetto(String modulo, String chiave, String predefinito) {
+        return registro(RegistryKey.MOB_EFFECT, modulo, chiave, stringa(chiave, predefinito));
     }
 
-    private Sound suono(String m, String chiave) {
-        return suono(m, chiave, "");
+    private Sound suono(String modulo, String chiave) {
+        return suono(modulo, chiave, "");
     }
 
-    private Sound suono(String m, String chiave, String predefinito) {
-        return registro(RegistryKey.SOUND_EVENT, m, chiave,
+    private Sound suono(String modulo, String chiave, String predefinito) {
+        return registro(RegistryKey.SOUND_EVENT, modulo, chiave,
             stringa(chiave, predefinito));
     }
 
-    private Particle particella(String m, String chiave) {
-        return particella(m, chiave, "");
+    private Particle particella(String modulo, String chiave) {
+        return particella(modulo, chiave, "");
     }
 
-    private Particle particella(String m, String chiave, String predefinito) {
-        return registro(RegistryKey.PARTICLE_TYPE, m, chiave,
+    private Particle particella(String modulo, String chiave, String predefinito) {
+        return registro(RegistryKey.PARTICLE_TYPE, modulo, chiave,
             stringa(chiave, predefinito));
     }
 
-    private DamageType danno(String m, String chiave) {
-        return danno(m, chiave, "");
+    private DamageType danno(String modulo, String chiave) {
+        return danno(modulo, chiave, "");
     }
 
-    private DamageType danno(String m, String chiave, String predefinito) {
-        return registro(RegistryKey.DAMAGE_TYPE, m, chiave,
+    private DamageType danno(String modulo, String chiave, String predefinito) {
+        return registro(RegistryKey.DAMAGE_TYPE, modulo, chiave,
             stringa(chiave, predefinito));
     }
 
-    private Attribute attributo(String m, String chiave) {
-        return attributo(m, chiave, "");
+    private Attribute attributo(String modulo, String chiave) {
+        return attributo(modulo, chiave, "");
     }
 
-    private Attribute attributo(String m, String chiave, String predefinito) {
-        return registro(RegistryKey.ATTRIBUTE, m, chiave,
+    private Attribute attributo(String modulo, String chiave, String predefinito) {
+        return registro(RegistryKey.ATTRIBUTE, modulo, chiave,
             stringa(chiave, predefinito));
     }
 
@@ -1497,7 +1497,7 @@ final class Impostazioni {
     }
 
     /** Cerca il nome nel registro; se manca registra l'errore col valore grezzo. */
-    private <T extends Keyed> T registro(RegistryKey<T> registro, String m,
+    private <T extends Keyed> T registro(RegistryKey<T> registro, String modulo,
             String chiave, String grezzo) {
         // A null raw value is treated like a blank one. The error message carries the raw text as
         // read, not the normalized name.
@@ -1508,10 +1508,10 @@ final class Impostazioni {
         NamespacedKey chiaveRegistro = nome.isEmpty() ? null : NamespacedKey.fromString(nome);
         T voce = chiaveRegistro == null
             ? null : RegistryAccess.registryAccess().getRegistry(registro).get(chiaveRegistro);
-        // Any null result records the error under module m and turns that module off. That is why
+        // Any null result records the error under modulo and turns that module off. That is why
         // a key read with no default becomes required: leaving it out disables the whole module.
         if (voce == null) {
-            errore(m, chiave, grezzo);
+            errore(modulo, chiave, grezzo);
         }
         return voce;
     }

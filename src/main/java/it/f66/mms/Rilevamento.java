@@ -64,13 +64,13 @@ final class Rilevamento {
         } else {
             quota = occhio.getY();
             cielo = testa.getLightFromSky() >= 15;
-            int cadutaNatural = Regole.fasciaY(quota, cfg.ow1, cfg.ow2, cfg.ow3);
+            int fasciaTerra = Regole.fasciaY(quota, cfg.ow1, cfg.ow2, cfg.ow3);
             // Mountain thickness is measured only when the Y band alone gives nothing.
-            if ((cadutaNatural < 1) && !cielo && cfg.montagna) {
+            if ((fasciaTerra < 1) && !cielo && cfg.montagna) {
                 roccia = spessoreMontagna(testa);
             }
 
-            fascia = fasciaOverworld(testa, cadutaNatural, cielo, roccia, Casa.VOCE_GIOCATORE);
+            fascia = fasciaOverworld(testa, fasciaTerra, cielo, roccia, Casa.VOCE_GIOCATORE);
         }
 
         // Skips the zone lookup and sampling when the band is below 1 and even the covered-sky and
@@ -79,17 +79,17 @@ final class Rilevamento {
                 && fascia < 1
                 && (cfg.pesi.cieloCoperto() + cfg.pesi.naturali()) < cfg.soglia;
         String zonaProtetta = cielo || firmaSicuramenteBassa ? null : plugin.zone.zonaMms(l);
-        String niente = (cielo || firmaSicuramenteBassa) ? null : (zonaProtetta != null ? zonaProtetta : plugin.zone.soloDio(l));
+        String zona = (cielo || firmaSicuramenteBassa) ? null : (zonaProtetta != null ? zonaProtetta : plugin.zone.soloDio(l));
         // True only when the name came from soloDio, so the result is still scored but never
         // reported as in the mine.
-        boolean soloDio = niente != null && zonaProtetta == null;
+        boolean soloDio = zona != null && zonaProtetta == null;
 
         // A named zone, open sky, a surely low signature or disabled detection all return an empty
         // score without sampling.
-        if ((niente != null && !soloDio) || cielo || firmaSicuramenteBassa || !cfg.rilevamento) {
+        if ((zona != null && !soloDio) || cielo || firmaSicuramenteBassa || !cfg.rilevamento) {
             Regole.Punteggio vuoto = new Regole.Punteggio(0, 0, 0, 0, 0, 0);
             plugin.crono("rilevamento-valuta", t0);
-            return new Esito(niente, cielo, nether, fascia, quota, roccia, 0, 0, 0, 0, vuoto, false, false);
+            return new Esito(zona, cielo, nether, fascia, quota, roccia, 0, 0, 0, 0, vuoto, false, false);
         }
 
         int nat = 0;
@@ -121,17 +121,17 @@ final class Rilevamento {
         }
 
         int approssimato = Regole.punteggio(false, false, fascia, nat, lav, sol, 0, cfg.pesi).totale();
-        // le luci contano solo se possono spostare l'esito rispetto alla soglia
+        // le luci contano solo se possono spostare l'esito rispetto punteggio soglia
         boolean cercaLuci = forzaLuci || (approssimato - cfg.pesi.luciMassimo() < cfg.soglia
                 && approssimato >= cfg.soglia - Math.max(0, cfg.isteresi));
         int luci = cercaLuci ? contaLuci(w, bx, by, bz, cfg.raggioLuci) : 0;
-        Regole.Punteggio alla = Regole.punteggio(false, false, fascia, nat, lav, sol, luci, cfg.pesi);
-        boolean inMiniera = alla.totale() >= cfg.soglia;
+        Regole.Punteggio punteggio = Regole.punteggio(false, false, fascia, nat, lav, sol, luci, cfg.pesi);
+        boolean inMiniera = punteggio.totale() >= cfg.soglia;
 
         plugin.crono("rilevamento-valuta", t0);
         // pericoli keeps the raw result even inside a soloDio area, where inMiniera is forced off.
-        return new Esito(niente, false, nether, fascia, quota, roccia, nat, lav, sol, luci,
-                alla, inMiniera && !soloDio, inMiniera);
+        return new Esito(zona, false, nether, fascia, quota, roccia, nat, lav, sol, luci,
+                punteggio, inMiniera && !soloDio, inMiniera);
     }
 
     private int contaLuci(World w, int cx, int cy, int cz, int r) {
@@ -165,9 +165,9 @@ final class Rilevamento {
             return Regole.fasciaSpessore(spess, cfg.ne1, cfg.ne2, cfg.ne3);
         }
         boolean cielo = blocco.getLightFromSky() >= 15;
-        int cadutaNatural = Regole.fasciaY(blocco.getY(), cfg.ow1, cfg.ow2, cfg.ow3);
-        boolean potenziaMontagna = (cadutaNatural < 1) && !cielo && cfg.montagna;
-        return fasciaOverworld(blocco, cadutaNatural, cielo, potenziaMontagna ? spessoreMontagna(blocco) : 0,
+        int fasciaTerra = Regole.fasciaY(blocco.getY(), cfg.ow1, cfg.ow2, cfg.ow3);
+        boolean potenziaMontagna = (fasciaTerra < 1) && !cielo && cfg.montagna;
+        return fasciaOverworld(blocco, fasciaTerra, cielo, potenziaMontagna ? spessoreMontagna(blocco) : 0,
                 Casa.VOCE_BLOCCO);
     }
 
@@ -188,8 +188,8 @@ final class Rilevamento {
                     return Regole.fasciaSpessore(spess, cfg.ne1, cfg.ne2, cfg.ne3);
                 }
                 boolean cielo = blocco.getLightFromSky() >= 15;
-                int cadutaNatural = Regole.fasciaY(blocco.getY(), cfg.ow1, cfg.ow2, cfg.ow3);
-                boolean potenziaMontagna = (cadutaNatural < 1) && !cielo && cfg.montagna;
+                int fasciaTerra = Regole.fasciaY(blocco.getY(), cfg.ow1, cfg.ow2, cfg.ow3);
+                boolean potenziaMontagna = (fasciaTerra < 1) && !cielo && cfg.montagna;
                 if (potenziaMontagna) {
                     int spess = spessoreMontagna(blocco);
                     // A roof thinner than mo1 gives band 0, and then the house never matters.
@@ -197,9 +197,9 @@ final class Rilevamento {
                         return 0;
                     }
                     conta = true;
-                    return Regole.fasciaOverworld(cadutaNatural, spess, cfg.mo1, cfg.mo2, cfg.mo3, false, false);
+                    return Regole.fasciaOverworld(fasciaTerra, spess, cfg.mo1, cfg.mo2, cfg.mo3, false, false);
                 }
-                return cadutaNatural;
+                return fasciaTerra;
             }
 
             @Override
@@ -214,17 +214,17 @@ final class Rilevamento {
         };
     }
 
-    private int fasciaOverworld(Block testa, int cadutaNatural, boolean cielo, int spess, String linea) {
+    private int fasciaOverworld(Block testa, int fasciaTerra, boolean cielo, int spess, String voce) {
         Impostazioni cfg = plugin.cfg;
-        if ((cadutaNatural < 1) && !cielo && cfg.montagna) {
+        if ((fasciaTerra < 1) && !cielo && cfg.montagna) {
             // The house lookup is made only when the roof reaches mo1.
             if (spess < cfg.mo1) {
                 return 0;
             }
-            boolean casa = plugin.casa.eCasa(testa.getLocation(), linea);
-            return Regole.fasciaOverworld(cadutaNatural, spess, cfg.mo1, cfg.mo2, cfg.mo3, false, casa);
+            boolean casa = plugin.casa.eCasa(testa.getLocation(), voce);
+            return Regole.fasciaOverworld(fasciaTerra, spess, cfg.mo1, cfg.mo2, cfg.mo3, false, casa);
         }
-        return cadutaNatural;
+        return fasciaTerra;
     }
 
     int spessoreMontagna(Block testa) {

@@ -86,8 +86,8 @@ final class Torce implements Listener {
         // Cleared first so a reload replaces the variants instead of adding to them.
         varianti.clear();
         for (Material m : plugin.cfg.torceMateriali) {
-            BlockData visto = m.createBlockData();
-            if (visto instanceof Directional dir) {
+            BlockData base = m.createBlockData();
+            if (base instanceof Directional dir) {
                 for (BlockFace faccia : dir.getFaces()) {
                     // A fresh BlockData for each face, because setFacing changes the object;
                     // reusing one would leave every entry with the last face.
@@ -96,7 +96,7 @@ final class Torce implements Listener {
                     varianti.add(d);
                 }
             } else {
-                varianti.add(visto);
+                varianti.add(base);
             }
         }
         // The list grows while it is read, so each variant added here has its other true/false
