@@ -104,12 +104,12 @@ final class Allagamenti implements Listener {
      * (modulo spento, zona esclusa, niente parete, spazio non chiuso…)
      * restituisce il motivo, null se il preavviso è partito.
      */
-    String forza(Player colpevole, Block palo, Consumer<String> sull) {
-        Impostazioni.Fluido f = Rilevamento.nether(palo.getWorld()) ? plugin.cfg.lava : plugin.cfg.acqua;
+    String forza(Player colpevole, Block partenza, Consumer<String> eventuale) {
+        Impostazioni.Fluido f = Rilevamento.nether(partenza.getWorld()) ? plugin.cfg.lava : plugin.cfg.acqua;
         if (!f.abilitato) return Lang.t(null, "motivi.modulo");
-        String motivo = plugin.motivoZona(palo.getLocation(), false);
+        String motivo = plugin.motivoZona(partenza.getLocation(), false);
         if (motivo != null) return motivo;
-        return avvia(colpevole, palo, f, sull, true);
+        return avvia(colpevole, partenza, f, eventuale, true);
     }
 
     /** Sta già succedendo qualcosa entro quel raggio da quel punto? (preavviso o allagamento) */
@@ -144,9 +144,9 @@ final class Allagamenti implements Listener {
                     Block muro = w.getBlockAt(px, py, pz);
                     Material m = muro.getType();
                     if (!cfg.naturali.contains(m) || !m.isSolid() || m.getHardness() < 0) continue;   // parete naturale, solida, non indistruttibile
-                    for (BlockFace latb : LATI) {
-                        if (!Rilevamento.caricato(w, px + latb.getModX(), pz + latb.getModZ())) continue;   // aria di un chunk spento = sconosciuto, non usiamo
-                        Block aria = muro.getRelative(latb);
+                    for (BlockFace lato : LATI) {
+                        if (!Rilevamento.caricato(w, px + lato.getModX(), pz + lato.getModZ())) continue;   // aria di un chunk spento = sconosciuto, non usiamo
+                        Block aria = muro.getRelative(lato);
                         // The broken block's own position is never used as the air side, and air
                         // that already holds liquid is not free.
                         boolean libera = !aria.equals(partenza) && aria.isPassable() && !aria.isLiquid();
@@ -174,13 +174,13 @@ final class Allagamenti implements Listener {
     private String valida(Block muro, Block fuori, Impostazioni.Fluido f, List<Long> out) {
         World w = muro.getWorld();
         boolean nether = Rilevamento.nether(w);
-        long via = Regole.cella(muro.getX(), muro.getY(), muro.getZ());
+        long cellaMuro = Regole.cella(muro.getX(), muro.getY(), muro.getZ());
         // A one-element array, because the anonymous class below can only capture effectively
         // final locals and still needs to report the sky cell it found.
         long[] cielo = new long[1];
         Regole.Esito e = Regole.flood(Regole.cella(fuori.getX(), fuori.getY(), fuori.getZ()), new Regole.Celle() {
             @Override public boolean passabile(long c) {
-                if (c == via) return false;   // la parete della perdita non conta
+                if (c == cellaMuro) return false;   // la parete della perdita non conta
                 int x = Regole.x(c), y = Regole.y(c), z = Regole.z(c);
                 // Cells outside the world height or in unloaded chunks count as walls, so the fill
                 // never reads or loads unknown terrain.
@@ -231,17 +231,17 @@ final class Allagamenti implements Listener {
     }
 
     /** Cerca la parete, valida lo spazio e accende il preavviso. Null se il preavviso è partito. */
-    private String avvia(Player colpevole, Block palo, Impostazioni.Fluido f, Consumer<String> sull, boolean solo) {
+    private String avvia(Player colpevole, Block partenza, Impostazioni.Fluido f, Consumer<String> eventuale, boolean solo) {
         Impostazioni cfg = plugin.cfg;
         // Pending warnings count toward the cap too, so many breaks at once cannot queue more than
         // attiviMassimi.
         if (attivi.size() + inAttesa.size() >= cfg.attiviMassimi) return Lang.t(null, "motivi.tetto");
-        Block[] parete = parete(palo, f.raggioParete);
+        Block[] parete = parete(partenza, f.raggioParete);
         if (parete == null) return Lang.t(null, "motivi.parete", "raggio", f.raggioParete);
         Block muro = parete[0];
         Block fuori = parete[1];
-        List<Long> cuscino = new ArrayList<>();
-        String errore = valida(muro, fuori, f, cuscino);
+        List<Long> celle = new ArrayList<>();
+        String errore = valida(muro, fuori, f, celle);
         // Worked out before the error check because the dripping on failure needs the same point.
         Location punto = faccia(muro, fuori);
         if (errore != null) {
@@ -257,7 +257,7 @@ final class Allagamenti implements Listener {
         UUID id = colpevole.getUniqueId();
         var preavviso = plugin.avvisi.preavviso(punto, plugin.cfg.raggioPreavviso, f.preavvisoTick,
                 f.lava ? "preavvisi.lava" : "preavvisi.allagamento", f.suono, f.particella,
-                () -> { inAttesa.remove(attesa); parti(muro, fuori, f, id, sull); });
+                () -> { inAttesa.remove(attesa); parti(muro, fuori, f, id, eventuale); });
         preavviso.punti.add(punto);
         preavviso.particellePerPunto = 3;
         preavviso.sparsita = 0.2;
@@ -281,7 +281,7 @@ final class Allagamenti implements Listener {
     }
 
     /** Stacca l'allagamento: rivalida (la parete potrebbe essere cambiata) e mette il primo blocco. */
-    private void parti(Block muro, Block fuori, Impostazioni.Fluido f, UUID causa, Consumer<String> sull) {
+    private void parti(Block muro, Block fuori, Impostazioni.Fluido f, UUID causa, Consumer<String> eventuale) {
         Impostazioni cfg = plugin.cfg;
         World w = muro.getWorld();
         List<Long> celle = new ArrayList<>();
@@ -295,7 +295,7 @@ final class Allagamenti implements Listener {
             gocciolio(faccia(muro, fuori), f);
             for (Player vicino : Avvisi.vicini(muro.getLocation(), cfg.raggioPreavviso))
                 plugin.avvisi.barra(vicino, Lang.t(vicino, "eventi.gocciolio"));
-            if (sull != null) sull.accept(errore);
+            if (eventuale != null) eventuale.accept(errore);
             return;
         }
 
@@ -327,7 +327,7 @@ final class Allagamenti implements Listener {
             pa.sendMessage(Lang.c(pa, "eventi.lava-resistenza", "secondi", f.resistenzaTick / 20));
         }
         if (lava) plugin.gas.lavaPosata(muro);
-        if (sull != null) sull.accept(null);
+        if (eventuale != null) eventuale.accept(null);
     }
 
     // ── il giro di riempimento ──────────────────────────────────

@@ -555,7 +555,7 @@ final class Archivio {
      * {@link #chiaveDelFile} fa il contrario.
      */
     static String nomeFile(String chiave) {
-        StringBuilder dentro = new StringBuilder(chiave.length() + 8);
+        StringBuilder codificato = new StringBuilder(chiave.length() + 8);
         for (byte b : chiave.getBytes(StandardCharsets.UTF_8)) {
             // Masking keeps bytes 128..255 positive, so every byte of a multibyte character is
             // encoded: "é" is C3 A9 and becomes "%C3%A9".
@@ -565,12 +565,12 @@ final class Archivio {
             boolean pulito = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
                     || (c >= '0' && c <= '9') || c == '-' || c == '_';
             if (pulito) {
-                dentro.append(c);
+                codificato.append(c);
             } else {
-                dentro.append('%').append(ESA[(b >> 4) & 0xF]).append(ESA[b & 0xF]);
+                codificato.append('%').append(ESA[(b >> 4) & 0xF]).append(ESA[b & 0xF]);
             }
         }
-        String nome = dentro.toString();
+        String nome = codificato.toString();
         // Only letters and digits survive encoding, so the check runs on the encoded form: "con"
         // becomes "%63on" and "COM1" becomes "%43OM1".
         if (periferica(nome)) {
@@ -587,7 +587,7 @@ final class Archivio {
      */
     static String chiaveDelFile(String nome) {
         // Each character yields at most one byte, so the name's length is enough.
-        byte[] dentro = new byte[nome.length()];
+        byte[] decodificati = new byte[nome.length()];
         int n = 0;
         for (int i = 0; i < nome.length(); i++) {
             char c = nome.charAt(i);
@@ -596,16 +596,16 @@ final class Archivio {
                 int alto = Character.digit(nome.charAt(i + 1), 16);
                 int basso = Character.digit(nome.charAt(i + 2), 16);
                 if (alto >= 0 && basso >= 0) {
-                    dentro[n++] = (byte) ((alto << 4) | basso);
+                    decodificati[n++] = (byte) ((alto << 4) | basso);
                     i += 2;
                     continue;
                 }
             }
             // The output of nomeFile is ASCII, so this cast keeps each character unchanged.
-            dentro[n++] = (byte) c;
+            decodificati[n++] = (byte) c;
         }
         // Byte sequences that are not valid UTF-8 become replacement characters, not an error.
-        return new String(dentro, 0, n, StandardCharsets.UTF_8);
+        return new String(decodificati, 0, n, StandardCharsets.UTF_8);
     }
 
     /**
@@ -614,11 +614,11 @@ final class Archivio {
      */
     private static boolean periferica(String nome) {
         // Locale.ROOT keeps the upper-casing independent of the server's language.
-        String gia = nome.toUpperCase(Locale.ROOT);
+        String maiuscolo = nome.toUpperCase(Locale.ROOT);
         // COM0 and LPT0 are not matched; only the digits 1 to 9 after the prefix count.
-        return gia.equals("CON") || gia.equals("PRN") || gia.equals("AUX") || gia.equals("NUL")
-                || (gia.length() == 4 && (gia.startsWith("COM") || gia.startsWith("LPT"))
-                && gia.charAt(3) >= '1' && gia.charAt(3) <= '9');
+        return maiuscolo.equals("CON") || maiuscolo.equals("PRN") || maiuscolo.equals("AUX") || maiuscolo.equals("NUL")
+                || (maiuscolo.length() == 4 && (maiuscolo.startsWith("COM") || maiuscolo.startsWith("LPT"))
+                && maiuscolo.charAt(3) >= '1' && maiuscolo.charAt(3) <= '9');
     }
 
     /** Avviso a tempo: al massimo uno al minuto, gli altri si contano e si dicono col prossimo. */

@@ -312,7 +312,7 @@ final class Crolli implements Listener {
         List<Colonna> disco = disco(w, colonne, punto);
         List<Block> blocchi = new ArrayList<>();
         /* se il cubo del crollo e' libero da zone non serve controllare ogni blocco */
-        boolean liberoTuo = plugin.zone.cuboLibero(w, punto.x() - cfg.raggioCrollo, punto.ySoffitto(),
+        boolean libero = plugin.zone.cuboLibero(w, punto.x() - cfg.raggioCrollo, punto.ySoffitto(),
                 punto.z() - cfg.raggioCrollo, punto.x() + cfg.raggioCrollo,
                 punto.ySoffitto() + cfg.spessore, punto.z() + cfg.raggioCrollo);
         // A column stops at its first block that cannot fall, borders a liquid or lies in a zone.
@@ -323,7 +323,7 @@ final class Crolli implements Listener {
             for (int dy = 0; dy < cfg.spessore; dy++) {
                 Block b = w.getBlockAt(c.x(), c.ySoffitto() + dy, c.z());
                 if (!cade(cfg, b.getType()) || liquidoAccanto(b)
-                        || (!liberoTuo && plugin.zone.inZonaMms(b.getLocation()))) continue outer;
+                        || (!libero && plugin.zone.inZonaMms(b.getLocation()))) continue outer;
                 blocchi.add(b);
                 if (blocchi.size() >= cfg.blocchiPerCrollo) break outer;
             }
@@ -423,7 +423,7 @@ final class Crolli implements Listener {
         pota();
         /* posti ancora liberi fra i cadenti */
         int liberi = cfg.cadentiMassime - cadenti.size() - inArrivo;
-        Set<Long> zone = new HashSet<>();
+        Set<Long> cadute = new HashSet<>();
         List<List<Block>> sfalsati = new ArrayList<>();
         int pila = 0;
         Block ultimo = null;
@@ -457,7 +457,7 @@ final class Crolli implements Listener {
                 inArrivo++;
             }
             // Only columns where something falls are recorded. Blocks placed at once do not count.
-            zone.add(Regole.cella(b.getX(), 0, b.getZ()));
+            cadute.add(Regole.cella(b.getX(), 0, b.getZ()));
             liberi--;
         }
 
@@ -473,14 +473,14 @@ final class Crolli implements Listener {
             }, 1L + r2);
         }
 
-        Location crocevia = segnalati.get(0).getLocation().add(0.5, 0, 0.5);
-        Avvisi.suono(crocevia, cfg.crolliSuonoCaduta, 1.5f, 0.6f);
+        Location dove = segnalati.get(0).getLocation().add(0.5, 0, 0.5);
+        Avvisi.suono(dove, cfg.crolliSuonoCaduta, 1.5f, 0.6f);
 
         /* le colonne dove e' davvero caduto qualcosa */
         Map<Long, Colonna> sovrapposte = new HashMap<>();
         for (Colonna c : colonne) {
-            long c2 = Regole.cella(c.x(), 0, c.z());
-            if (zone.contains(c2)) sovrapposte.put(c2, c);
+            long cella = Regole.cella(c.x(), 0, c.z());
+            if (cadute.contains(cella)) sovrapposte.put(cella, c);
         }
 
         /* il danno arriva dopo un ritardo, a chi e' ancora sotto */
@@ -488,7 +488,7 @@ final class Crolli implements Listener {
             Bukkit.getScheduler().runTaskLater(plugin, () ->
                     sotto(w, sovrapposte).forEach(this::ferisci), Math.max(1L, cfg.ritardoDannoTick));
         }
-        for (Player p : Avvisi.vicini(crocevia, cfg.raggioMessaggi)) plugin.avvisi.primaVolta(p, "crollo");
+        for (Player p : Avvisi.vicini(dove, cfg.raggioMessaggi)) plugin.avvisi.primaVolta(p, "crollo");
 
         if (eventuale != null) eventuale.accept(null);
         plugin.crono("crollo", t0);
@@ -543,11 +543,11 @@ final class Crolli implements Listener {
     }
 
     /** I giocatori che stanno nelle colonne crollate, fra il fondo e il soffitto, fuori dalle zone. */
-    private List<Player> sotto(World w, Map<Long, Colonna> zone) {
+    private List<Player> sotto(World w, Map<Long, Colonna> colonne) {
         List<Player> out = new ArrayList<>();
         for (Player p : w.getPlayers()) {
             Location pp = p.getLocation();
-            Colonna c = zone.get(Regole.cella(pp.getBlockX(), 0, pp.getBlockZ()));
+            Colonna c = colonne.get(Regole.cella(pp.getBlockX(), 0, pp.getBlockZ()));
             if (c == null) continue;
             if (pp.getBlockY() < c.yFondo()) continue;
             if (pp.getY() >= c.ySoffitto()) continue;
@@ -615,8 +615,8 @@ final class Crolli implements Listener {
         }
 
         /* il danno del crollo ai giocatori passa per ferisci, non per i cadenti */
-        if (!(e instanceof EntityDamageByEntityEvent bot)) return;
-        if (!(bot.getDamager() instanceof FallingBlock f)) return;
+        if (!(e instanceof EntityDamageByEntityEvent colpo)) return;
+        if (!(colpo.getDamager() instanceof FallingBlock f)) return;
         if (f.getPersistentDataContainer().has(chiave, PersistentDataType.BYTE)) {
             e.setCancelled(true);
         }
@@ -664,7 +664,7 @@ final class Crolli implements Listener {
     void traviRotte(World w, List<Block> rotte) {
         if (rotte.isEmpty()) return;
         // Only the first broken beam is checked.
-        Block d = rotte.iterator().next();
-        accodaCatena(w, d.getX(), d.getY(), d.getZ());
+        Block b = rotte.iterator().next();
+        accodaCatena(w, b.getX(), b.getY(), b.getZ());
     }
 }

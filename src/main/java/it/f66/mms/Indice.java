@@ -68,9 +68,9 @@ final class Indice<T> {
         iscritte.put(area, zona);
 
         var griglia = perMondo.computeIfAbsent(nome, k -> new HashMap<>());
-        for (var v = zona.cx0(); v <= zona.cx1(); v++)
-            for (var w = zona.cz0(); w <= zona.cz1(); w++)
-                griglia.computeIfAbsent(chiave(v, w), l -> new ArrayList<>(1)).add(area);
+        for (var cellaX = zona.cx0(); cellaX <= zona.cx1(); cellaX++)
+            for (var cellaZ = zona.cz0(); cellaZ <= zona.cz1(); cellaZ++)
+                griglia.computeIfAbsent(chiave(cellaX, cellaZ), l -> new ArrayList<>(1)).add(area);
     }
 
     void togli(T area) {
@@ -88,9 +88,9 @@ final class Indice<T> {
         var griglia = perMondo.get(zona.nomeMondo());
         if (griglia == null) return;
 
-        for (var v = zona.cx0(); v <= zona.cx1(); v++)
-            for (var w = zona.cz0(); w <= zona.cz1(); w++) {
-                var k = chiave(v, w);
+        for (var cellaX = zona.cx0(); cellaX <= zona.cx1(); cellaX++)
+            for (var cellaZ = zona.cz0(); cellaZ <= zona.cz1(); cellaZ++) {
+                var k = chiave(cellaX, cellaZ);
                 var lista = griglia.get(k);
                 if (lista == null) continue;
                 scarta(lista, area);

@@ -222,11 +222,11 @@ final class Registro implements Archivio.Sorgente {
     }
 
     @Override
-    public String testo(Object x) {
-        if (x instanceof Foto f) return testo(f.mondo(), f.blocchi(), f.daPulire());
+    public String testo(Object istantanea) {
+        if (istantanea instanceof Foto f) return testo(f.mondo(), f.blocchi(), f.daPulire());
         // istantanea only ever returns a Foto, a list or null, so anything that is not a Foto is
         // the list of sacche.
-        return testoSacche((List<?>) x);
+        return testoSacche((List<?>) istantanea);
     }
 
     /** Marca una regione da riscrivere (vedi Archivio). */
@@ -401,12 +401,12 @@ final class Registro implements Archivio.Sorgente {
         // This is a fast path for the usual case of no pending entries.
         if (daPulire.isEmpty()) return;
         World w = chunk.getWorld();
-        var chiunque = perChunk.candidati(w.getName(),
+        var candidati = perChunk.candidati(w.getName(),
                 chunk.getX() << 4, chunk.getZ() << 4);
-        if (chiunque.isEmpty()) return;
+        if (candidati.isEmpty()) return;
         // This iterates over a copy because togliDaPulire removes from perChunk while the loop
         // runs.
-        for (var p : new ArrayList<>(chiunque)) {
+        for (var p : new ArrayList<>(candidati)) {
             // The candidates may fall outside this chunk. Only entries whose x>>4 and z>>4 match
             // the chunk are handled now.
             if (p.x() >> 4 != chunk.getX() || p.z() >> 4 != chunk.getZ()) continue;
