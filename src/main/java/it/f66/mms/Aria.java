@@ -245,9 +245,9 @@ final class Aria implements Listener {
         Location l = p.getLocation();
         // strikeLightningEffect is visual only, with no damage or fire.
         if (cfg.tpLampo && l.getWorld() != null) l.getWorld().strikeLightningEffect(l);
-        Location piede = l.clone().add(0, 1, 0);
-        Avvisi.particella(p, cfg.tpParticella, piede, cfg.tpParticelle, 0.6, null);
-        Avvisi.particella(p, cfg.tpFumo, piede, cfg.tpParticelle, 0.5, null);
+        Location busto = l.clone().add(0, 1, 0);
+        Avvisi.particella(p, cfg.tpParticella, busto, cfg.tpParticelle, 0.6, null);
+        Avvisi.particella(p, cfg.tpFumo, busto, cfg.tpParticelle, 0.5, null);
         if (cfg.tpSuono != null) p.playSound(l, cfg.tpSuono, 1f, 1.4f);
     }
 

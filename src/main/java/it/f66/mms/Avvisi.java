@@ -91,9 +91,9 @@ final class Avvisi {
 
     /** Se la chiave ha un testo tradotto (non vuoto e diverso dalla chiave stessa). */
     static boolean ha(String chiave) {
-        List<String> riga = Lang.righe(null, chiave);
-        if (riga.isEmpty()) return false;
-        String unita = String.join("", riga);
+        List<String> righe = Lang.righe(null, chiave);
+        if (righe.isEmpty()) return false;
+        String unita = String.join("", righe);
         // A text equal to its own key counts as untranslated, as does an empty text.
         return !unita.isEmpty() && !unita.equals(chiave);
     }

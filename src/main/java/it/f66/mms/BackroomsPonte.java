@@ -108,16 +108,16 @@ final class BackroomsPonte {
     }
 
     /** Un avviso tramite il servizio, o in chat se non disponibile. */
-    void avviso(Player a, Component riga) {
+    void avviso(Player p, Component riga) {
         if (trova()) {
             try {
                 // The varargs parameter is passed as an explicit Component array.
-                avviso.invoke(api, a, new Component[]{riga});
+                avviso.invoke(api, p, new Component[]{riga});
                 return;
             } catch (ReflectiveOperationException | RuntimeException ignorato) {
             }
         }
         // This runs when the service is missing and also when the call failed.
-        a.sendMessage(riga);
+        p.sendMessage(riga);
     }
 }

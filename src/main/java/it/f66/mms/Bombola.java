@@ -52,7 +52,7 @@ final class Bombola implements Listener {
     private final NamespacedKey serbatoioKey;
     private final NamespacedKey pienaKey;
     /**
-     * This is true only between registra() and ritira(). It decides whether dailLibro makes the
+     * This is true only between registra() and ritira(). It decides whether daiLibro makes the
      * recipe discoverable.
      */
     private boolean ricetteMesse;
@@ -213,22 +213,22 @@ final class Bombola implements Listener {
             // A new bottle keeps the result set by registra().
             return;
         }
-        ItemStack piena = null;
+        ItemStack trovata = null;
         // The refill recipe has a single potion ingredient, so the first potion found is the only
         // one.
         for (ItemStack it : e.getInventory().getMatrix()) {
             if (it != null && it.getType() == Material.POTION) {
-                piena = it;
+                trovata = it;
                 break;
             }
         }
         // Foreign potions, full bottles and bottles with 0 recharges are refused. For example, an
         // empty bottle with 3 recharges becomes a full bottle with 2.
-        if (piena == null || !mia(piena) || piena(piena) || serbatoio(piena) <= 0) {
+        if (trovata == null || !mia(trovata) || piena(trovata) || serbatoio(trovata) <= 0) {
             e.getInventory().setResult(null);
             return;
         }
-        e.getInventory().setResult(crea(true, serbatoio(piena) - 1));
+        e.getInventory().setResult(crea(true, serbatoio(trovata) - 1));
     }
 
     /* ---------- il consumo ---------- */
@@ -312,7 +312,7 @@ final class Bombola implements Listener {
     }
 
     /** Consegna il libro al giocatore e gli fa scoprire la ricetta. */
-    void dailLibro(Player p) {
+    void daiLibro(Player p) {
         if (!plugin.cfg.bombola) {
             p.sendMessage(Lang.c(p, "bombola.spenta"));
             return;

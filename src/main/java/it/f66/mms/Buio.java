@@ -14,9 +14,9 @@ final class Buio {
 
     /** La luce più alta tra il blocco dei piedi e quello sopra. */
     int luce(Player player) {
-        Block stanza = player.getLocation().getBlock();
+        Block piedi = player.getLocation().getBlock();
         // Head-level light counts too, so standing just below a light source is not dark.
-        return Math.max(stanza.getLightLevel(), stanza.getRelative(0, 1, 0).getLightLevel());
+        return Math.max(piedi.getLightLevel(), piedi.getRelative(0, 1, 0).getLightLevel());
     }
 
     private boolean luceInMano(Player player) {

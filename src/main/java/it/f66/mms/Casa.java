@@ -34,23 +34,23 @@ final class Casa {
         }
 
         /** Usa il giudizio in cache se valido, altrimenti lo calcola e lo scrive. */
-        boolean misura(String chiave, int tick, int ogni, BooleanSupplier calcolo) {
+        boolean misura(String chiave, int tick, int capienza, BooleanSupplier calcolo) {
             Boolean gia = leggi(chiave, tick);
             if (gia != null) return gia;
             // Counts only real scans, that is, cache misses.
             scansioni++;
             boolean esito = calcolo.getAsBoolean();
-            scrivi(chiave, tick, ogni, esito);
+            scrivi(chiave, tick, capienza, esito);
             return esito;
         }
 
         /** Scrive il giudizio in coda, dopo aver fatto posto. */
-        void scrivi(String chiave, int tick, int ogni, boolean casa) {
+        void scrivi(String chiave, int tick, int capienza, boolean casa) {
             // Removing first moves a rewritten key to the tail, so insertion order stays oldest
             // first, and it stops the key counting against the capacity.
             voci.remove(chiave);
             // A capacity of zero or less still keeps one entry.
-            sfratta(tick, Math.max(1, ogni));
+            sfratta(tick, Math.max(1, capienza));
             voci.put(chiave, new long[]{tick, casa ? 1 : 0});
         }
 
@@ -59,22 +59,22 @@ final class Casa {
         int quante() { return voci.size(); }
 
         /** Toglie dalla testa le voci scadute e, finché la mappa è piena, le più vecchie. */
-        private void sfratta(int tick, int oltre) {
-            int piena = voci.size();
+        private void sfratta(int tick, int capienza) {
+            int occupate = voci.size();
             var in = voci.entrySet().iterator();
             // Walks from the oldest entry. It drops entries while they are expired or the map is
             // at capacity, and stops at the first valid entry once there is room. With capacity 3
             // and three valid entries, one is dropped, so the map holds 3 after the write.
-            while (in.hasNext() && (!valida(in.next().getValue()[0], tick) || piena >= oltre)) {
+            while (in.hasNext() && (!valida(in.next().getValue()[0], tick) || occupate >= capienza)) {
                 in.remove();
-                piena--;
+                occupate--;
             }
         }
 
-        private static boolean valida(long cella, int tick) {
+        private static boolean valida(long tickVoce, int tick) {
             // Entries stamped with a later tick are invalid. An entry written at tick 1000 is
             // valid through tick 1199.
-            return tick - cella >= 0 && tick - cella < VALE_TICK;
+            return tick - tickVoce >= 0 && tick - tickVoce < VALE_TICK;
         }
     }
 
@@ -116,9 +116,9 @@ final class Casa {
     }
 
     /** Misura sempre e, se c'è una chiave, scrive il giudizio in cache. */
-    static Misura dettaglio(Cache cache, String chiave, int tick, int ogni, Supplier<Misura> supplier) {
+    static Misura dettaglio(Cache cache, String chiave, int tick, int capienza, Supplier<Misura> supplier) {
         Misura misura = supplier.get();
-        if (chiave != null) cache.scrivi(chiave, tick, ogni, misura.casa());
+        if (chiave != null) cache.scrivi(chiave, tick, capienza, misura.casa());
         return misura;
     }
 
@@ -137,9 +137,9 @@ final class Casa {
 
     Misura misura(Location a) { return misura(a, false); }
 
-    /** @param seSiVuole se vero si cerca solo l'esito: si esce appena la casa è certa e
+    /** @param rapida se vero si cerca solo l'esito: si esce appena la casa è certa e
      *  non si annotano i blocchi trovati. */
-    private Misura misura(Location a, boolean seSiVuole) {
+    private Misura misura(Location a, boolean rapida) {
         Impostazioni cfg = plugin.cfg;
         World mondo = a.getWorld();
         int raggio = cfg.casaRaggio;
@@ -161,11 +161,11 @@ final class Casa {
                     // Checks run in order, so a block listed both as worked and as a sign or
                     // furnishing counts only as worked.
                     if (cfg.lavorati.contains(m)) { lavorati++; }
-                    else if (cfg.casaSegni.contains(m)) { segni++; if (!seSiVuole) nota(trovati, m, bx - x, by - y, bz - z); }
-                    else if (cfg.casaArredi.contains(m)) { arredi++; if (!seSiVuole) nota(trovati, m, bx - x, by - y, bz - z); }
+                    else if (cfg.casaSegni.contains(m)) { segni++; if (!rapida) nota(trovati, m, bx - x, by - y, bz - z); }
+                    else if (cfg.casaArredi.contains(m)) { arredi++; if (!rapida) nota(trovati, m, bx - x, by - y, bz - z); }
                     else continue;
                     // In modalità rapida si esce appena la soglia è raggiunta.
-                    if (seSiVuole && Regole.eCasa(lavorati, segni, arredi, cfg.casaLavorati,
+                    if (rapida && Regole.eCasa(lavorati, segni, arredi, cfg.casaLavorati,
                             cfg.casaArrediMinimi)) return new Misura(lavorati, segni, arredi, true, "");
                 }
             }

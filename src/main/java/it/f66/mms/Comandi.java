@@ -113,7 +113,7 @@ final class Comandi implements CommandExecutor, TabCompleter {
             }
             // segna decides which message the player gets: zitto when it returns true, gia-zitto
             // otherwise.
-            if (zm.equals("ricetta")) plugin.bombola.dailLibro(p);
+            if (zm.equals("ricetta")) plugin.bombola.daiLibro(p);
             else sender.sendMessage(Lang.c(sender,
                     plugin.avvisi.segna(p, Bombola.ZITTO) ? "bombola.zitto" : "bombola.gia-zitto"));
             return true;
