@@ -129,7 +129,7 @@ final class Aria implements Listener {
         m.ventilato = esito.uscita();
         m.visitate = esito.visitate();
         // Senza gallerie la sezione resta "larga".
-        int[] se = cfg.gallerie ? plugin.ril.sezione(inizio) : new int[] {0, 1};
+        int[] se = cfg.gallerie ? plugin.ril.sezione(inizio) : new int[] {0, Regole.MEDIA};
         m.sezioneCelle = se[0];
         m.sezione = se[1];
     }

@@ -105,15 +105,15 @@ final class Comandi implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] a) {
         // La ricetta e l'ok a chiunque, il resto solo all'amministratore
-        String zm = cmd.getName().equalsIgnoreCase("mms") && a.length > 0 ? voce(a[0], SOTTO_TUTTI) : null;
-        if (zm != null) {
+        String perTutti = cmd.getName().equalsIgnoreCase("mms") && a.length > 0 ? voce(a[0], SOTTO_TUTTI) : null;
+        if (perTutti != null) {
             if (!(sender instanceof Player p)) {
                 sender.sendMessage(Lang.c(sender, "comandi.solo-giocatore"));
                 return true;
             }
             // segna decides which message the player gets: zitto when it returns true, gia-zitto
             // otherwise.
-            if (zm.equals("ricetta")) plugin.bombola.daiLibro(p);
+            if (perTutti.equals("ricetta")) plugin.bombola.daiLibro(p);
             else sender.sendMessage(Lang.c(sender,
                     plugin.avvisi.segna(p, Bombola.ZITTO) ? "bombola.zitto" : "bombola.gia-zitto"));
             return true;

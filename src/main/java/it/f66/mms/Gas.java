@@ -543,7 +543,7 @@ final class Gas implements Listener {
 
             for (Player g : vicini) {
                 org.bukkit.Location occhi = g.getEyeLocation();
-                org.bukkit.util.Vector lg = occhi.getDirection();
+                org.bukkit.util.Vector sguardo = occhi.getDirection();
                 int messe = 0;
                 for (double[] v : bordo) {
                     // Dall'occhio al punto della faccia.
@@ -553,7 +553,7 @@ final class Gas implements Listener {
                     // Kept only when the eye-to-point vector runs against the outward normal,
                     // meaning the viewer is on the outer side of that face.
                     if (-(vx * v[3] + vy * v[4] + vz * v[5]) <= 0) continue; // faccia di spalle
-                    if (!Regole.inVista(lg.getX(), lg.getY(), lg.getZ(),
+                    if (!Regole.inVista(sguardo.getX(), sguardo.getY(), sguardo.getZ(),
                             vx, vy, vz, o.particelleCos)) continue;
                     Avvisi.particella(g, o.gasParticellaBordo,
                             new Location(s.w, v[0], v[1], v[2]), 1, 0.15,

@@ -26,7 +26,7 @@ final class Minatore {
     String ariaMondo; int ax, ay, az;
     int ariaTick;
     int sezioneCelle;
-    int sezione = 1;
+    int sezione = Regole.MEDIA;
     BossBar barra;             // qualità dell'aria
     String barraTitolo;
     int ariaDannoTick;

@@ -215,16 +215,16 @@ final class Zone {
         }
         try {
             return Wg.regione(punto);
-        } catch (RuntimeException | LinkageError mortoVivo) {
+        } catch (RuntimeException | LinkageError rotto) {
             // A LinkageError turns WorldGuard off until collegaWg runs again, and the point counts
             // as unprotected.
-            if (mortoVivo instanceof LinkageError) {
-                plugin.getLogger().warning(Lang.t(null, "console.wg-errore", "errore", mortoVivo));
+            if (rotto instanceof LinkageError) {
+                plugin.getLogger().warning(Lang.t(null, "console.wg-errore", "errore", rotto));
                 wg = false;
                 return null;
             }
             if (avvisoOra()) {
-                plugin.getLogger().warning(Lang.t(null, "console.wg-errore", "errore", mortoVivo));
+                plugin.getLogger().warning(Lang.t(null, "console.wg-errore", "errore", rotto));
             }
             return "WorldGuard"; // nel dubbio, protetto
         }
