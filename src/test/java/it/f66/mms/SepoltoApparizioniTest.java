@@ -18,7 +18,7 @@ import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Le apparizioni della fase 1 (issue 6): ognuna compare con /mms avv e se ne va secondo la sua regola. */
+/** Le apparizioni della fase 1: ognuna compare con /mms avv e se ne va secondo la sua regola. */
 class SepoltoApparizioniTest {
 
     @TempDir Path dir;
